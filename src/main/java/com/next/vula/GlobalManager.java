@@ -138,6 +138,18 @@ public class GlobalManager implements Serializable {
     public ArrayList<Calendar> getCurrentCalendar() {return currentCalendar;}
 
     /**
+     * Drops the cached sites and their feed data, so the next getUserNavigationSites fetches
+     * them again
+     */
+    public void flushSession() {
+        currentSessionSites = null;
+        currentAnnouncements = null;
+        currentAssignments = null;
+        currentCalendar = null;
+        siteDictionary.clear();
+    }
+
+    /**
      * Indicates whether the getContent For Site method calls were completed successfully.
      */
     volatile boolean getContentForSiteResults;
@@ -234,6 +246,7 @@ public class GlobalManager implements Serializable {
             }
             //store list
             currentSessionSites = collectedSites;
+            getAllInParallelAndProcess();
             return currentSessionSites;
         }
 

@@ -207,7 +207,7 @@ public class SessionManager {
         for (int i = 0; i < numOfSites; i++){
             listOfSites[i] = new FetchSite(this,sitesId.get(i),map.get(sitesId.get(i)), sakaiVersion);
         }
-        FireHoseNosel<FetchSite,Site> items = new FireHoseNosel<>(listOfSites);
+        FireHoseNosel<Site> items = new FireHoseNosel<>(listOfSites);
         return items.runAndGetResult();
     }
 
@@ -308,7 +308,7 @@ public class SessionManager {
         for (int i = 0; i < length; i++){
             listOfAnnouncements[i] = new FetchAnnouncements(this, listOfSiteIds.get(i));
         }
-        FireHoseNosel<FetchAnnouncements,Announcements> items = new FireHoseNosel<>(listOfAnnouncements);
+        FireHoseNosel<Announcements> items = new FireHoseNosel<>(listOfAnnouncements);
         return items.runAndGetResult();
     }
 
@@ -320,7 +320,7 @@ public class SessionManager {
         for (int i = 0; i < length; i++){
             listOfAssignments[i] = new FetchAssignments(this, listOfSiteIds.get(i));
         }
-        FireHoseNosel<FetchAssignments,Assignments> items = new FireHoseNosel<>(listOfAssignments);
+        FireHoseNosel<Assignments> items = new FireHoseNosel<>(listOfAssignments);
         return items.runAndGetResult();
     }
 
@@ -332,7 +332,7 @@ public class SessionManager {
         for (int i = 0; i < length; i++){
             listOfCalendars[i] = new FetchCalendar(this, listOfSiteIds.get(i));
         }
-        FireHoseNosel<FetchCalendar,Calendar> items = new FireHoseNosel<>(listOfCalendars);
+        FireHoseNosel<Calendar> items = new FireHoseNosel<>(listOfCalendars);
         return items.runAndGetResult();
     }
 

@@ -11,7 +11,7 @@ import lombok.ToString;
 
 //gets all the assignments possible
 
-public class Assignments implements ToolAPI {
+public class Assignments implements ToolAPI, Serializable {
     public static final String TOOL_STRING_ID = "sakai.assignment.grades".toLowerCase();
     private ArrayList<Assignment> assignment_collection;
     @Getter

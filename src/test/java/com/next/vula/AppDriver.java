@@ -1,0 +1,126 @@
+package com.next.vula;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.rennevio.vulapackage.Login;
+import com.rennevio.vulapackage.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** Drives the app under Robolectric against the stand-in servers, as a user would; shared by the tests and StartApp. */
+public class AppDriver {
+
+    public static void startServers() throws Exception {
+        StandInServer.start(new File(System.getProperty("standin.data")), new File(System.getProperty("standin.keystore")), "changeit");
+    }
+
+    /** Login as the launcher starts it. */
+    public static Login launch() {
+        Intent launcher = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        return Robolectric.buildActivity(Login.class, launcher).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post back to it). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the institution in the picker, types the user and password and taps Login. */
+    public static void signIn(Login login, String institution, String user, String password) {
+        login.findViewById(R.id.InstitutionButton).performClick();
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView list = picker.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(institution)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        ((TextView) login.findViewById(R.id.StudentNumberText)).setText(user);
+        ((TextView) login.findViewById(R.id.StudentPasswordText)).setText(password);
+        login.findViewById(R.id.LoginButton).performClick();
+    }
+
+    /** The activity that the given one started next, built and shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(type.getSimpleName() + " to start", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts of the visible text views under a view, in tree order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The latest dialog's texts, or an empty list when none is showing. */
+    public static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
+    }
+
+    /** Prints what the screen shows: its title, the left menu's tiles, the content and any dialog. */
+    public static String describe(Activity a) {
+        StringBuilder s = new StringBuilder("== " + a.getClass().getSimpleName() + "\n");
+        if (a instanceof Main) {
+            s.append("title: ").append(((TextView) a.findViewById(R.id.Title)).getText()).append('\n');
+            s.append("left menu: ").append(texts(a.findViewById(R.id.LeftMenu))).append('\n');
+            s.append("content: ").append(texts(a.findViewById(R.id.Content))).append('\n');
+        } else {
+            s.append("screen: ").append(texts(a.getWindow().getDecorView())).append('\n');
+        }
+        s.append("dialog: ").append(dialogTexts()).append('\n');
+        return s.toString();
+    }
+
+    /** Saves a PNG of the screen where native graphics work; false where they don't. */
+    public static boolean screenshot(Activity a, File png) {
+        try {
+            View decor = a.getWindow().getDecorView();
+            Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bmp));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                return bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+}
