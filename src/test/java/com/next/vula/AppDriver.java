@@ -68,6 +68,23 @@ public class AppDriver {
         login.findViewById(R.id.LoginButton).performClick();
     }
 
+    /** Waits until Login's sign-in has ended: true when it went on to Main. */
+    public static boolean loginEnded(Login login) {
+        waitFor("the sign-in to end", () -> login.isFinishing() || (login.findViewById(R.id.LoginButton).isEnabled() && login.findViewById(R.id.LoginLayout).getVisibility() == View.VISIBLE));
+        return login.isFinishing();
+    }
+
+    /** Signs in from the launcher and returns the home screen once its content is in. */
+    public static Main signedIn(String institution, String user, String password) throws Exception {
+        startServers();
+        Login login = launch();
+        signIn(login, institution, user, password);
+        if (!loginEnded(login)) throw new AssertionError("sign-in failed: " + describe(login));
+        Main main = next(login, Main.class);
+        waitFor("the home screen", () -> texts(main.findViewById(R.id.Content)).size() > 1);
+        return main;
+    }
+
     /** The activity that the given one started next, built and shown. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         waitFor(type.getSimpleName() + " to start", () -> shadowOf(from).peekNextStartedActivity() != null);

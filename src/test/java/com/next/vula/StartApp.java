@@ -26,8 +26,7 @@ public class StartApp {
         show(login, "login");
         AppDriver.signIn(login, System.getProperty("institution", "University of Cape Town"),
                 System.getProperty("user", "stu001"), System.getProperty("password", "pass1"));
-        AppDriver.waitFor("the sign-in to end", () -> login.isFinishing() || login.findViewById(com.rennevio.vulapackage.R.id.LoginButton).isEnabled());
-        if (!login.isFinishing()) {
+        if (!AppDriver.loginEnded(login)) {
             show(login, "login-failed");
             return;
         }

@@ -1,0 +1,107 @@
+package com.rennevio.vulapackage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.next.vula.AppDriver;
+import com.next.vula.Constants;
+import com.next.vula.GlobalManager;
+import com.next.vula.Main;
+import com.next.vula.StateManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void servers() throws Exception {
+        AppDriver.startServers();
+    }
+
+    private static String feedback(Login login) {
+        return ((TextView) login.findViewById(R.id.FeedBackText)).getText().toString();
+    }
+
+    @Test
+    public void rightPasswordOpensHomeWithGreetingAndSites() throws Exception {
+        Main main = AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
+        assertEquals("Hello Thandi", ((TextView) main.findViewById(R.id.Title)).getText().toString());
+        assertTrue(AppDriver.texts(main.findViewById(R.id.LeftMenu)).containsAll(java.util.Arrays.asList("CSC1015F 2026", "MAM1000W 2026")));
+    }
+
+    @Test
+    public void wrongPasswordFailsAndGivesTheFormBack() {
+        Login login = AppDriver.launch();
+        AppDriver.signIn(login, "University of Cape Town", "stu001", "wrong");
+        assertFalse(AppDriver.loginEnded(login));
+        assertEquals("failed to login, please try again", feedback(login));
+        assertTrue(login.findViewById(R.id.StudentNumberText).isEnabled());
+        assertEquals("Login", ((TextView) login.findViewById(R.id.LoginButton)).getText().toString());
+    }
+
+    @Test
+    public void guestSignsInAsTheGuestUniversitysStudent() throws Exception {
+        AppDriver.signedIn("University of Cape Town", "guest", "guest");
+        GlobalManager saved = StateManager.bootStrap(RuntimeEnvironment.getApplication());
+        assertEquals(Constants.GuestUniversity, saved.getUniversity());
+        assertEquals("STUDENT", saved.getUserCreds().getUserName());
+    }
+
+    @Test
+    public void savedStateSignsInByItself() throws Exception {
+        AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
+        Login again = AppDriver.launch();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.LogoLayout).getVisibility());
+        assertTrue(AppDriver.loginEnded(again));
+        assertEquals("Hello Thandi", ((TextView) AppDriver.next(again, Main.class).findViewById(R.id.Title)).getText().toString());
+    }
+
+    @Test
+    public void noNetworkWithCachedSitesOffersOfflineMode() throws Exception {
+        AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Login offline = AppDriver.launch();
+        assertFalse(AppDriver.loginEnded(offline));
+        assertTrue(AppDriver.dialogTexts().toString().contains("use the app in offline-mode?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(AppDriver.next(offline, Main.class));
+    }
+
+    @Test
+    public void disabledAppShowsTheServersMessageAndTheForm() {
+        Login login = AppDriver.launch();
+        AppDriver.signIn(login, "North-West University", "nwu001", "pass1");
+        assertFalse(AppDriver.loginEnded(login));
+        assertTrue(AppDriver.dialogTexts().toString().contains("no longer supported"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.LoginLayout).getVisibility());
+    }
+
+    @Test
+    public void missingFieldsAreNamedInOrder() {
+        Login login = AppDriver.launch();
+        login.findViewById(R.id.LoginButton).performClick();
+        assertEquals("please select an institution", feedback(login));
+        AppDriver.signIn(login, "University of Cape Town", "", "");
+        assertEquals("please provide a student number", feedback(login));
+        AppDriver.signIn(login, "University of Cape Town", "stu001", "");
+        assertEquals("please provide a password", feedback(login));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
