@@ -21,7 +21,7 @@ public class Calendar implements Serializable {
     @Getter
     @EqualsAndHashCode
     public static class CalendarItem implements Serializable, GeneralFeedSortable {
-        private ArrayList<AttachmentItem> attachments;
+        private ArrayList<Announcements.AttachmentItem> attachments;
         private String description;
         /**
          * Milliseconds.
@@ -55,7 +55,7 @@ public class Calendar implements Serializable {
         @Override
         public ArrayList<GenericAttachment> getItemAttachments() {
             ArrayList<GenericAttachment> attachments = new ArrayList<>();
-            for (AttachmentItem item : this.attachments) {
+            for (Announcements.AttachmentItem item : this.attachments) {
                 attachments.add(new GenericAttachment(item.getName(), item.getUrl(), null));
             }
             return attachments;
@@ -65,13 +65,6 @@ public class Calendar implements Serializable {
         public String getID() {
             return eventId;
         }
-    }
-
-    @Getter
-    @EqualsAndHashCode
-    public static class AttachmentItem implements Serializable {
-        String name;
-        String url;
     }
 
     @Getter
