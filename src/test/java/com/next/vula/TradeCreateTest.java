@@ -1,6 +1,5 @@
 package com.next.vula;
 
-import static com.next.vula.TradeDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,27 +21,13 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TradeCreateTest {
-
-    @Before
-    public void servers() throws Exception {
-        freshServers(null);
-    }
-
-    @After
-    public void stopServers() {
-        StandInServer.stop();
-    }
+public class TradeCreateTest extends TradeDriver {
 
     private static void type(Activity form, int id, String text) {
         ((TextView) form.findViewById(id)).setText(text);
@@ -63,11 +46,6 @@ public class TradeCreateTest {
     private static void category(TradeCreate form, String name) {
         form.findViewById(R.id.createCategory).performClick();
         choose(name);
-    }
-
-    private static SaleItem onServer(String owner, String status, String title) {
-        for (SaleItem s : serverAdverts(owner, status)) if (s.getTitle().equals(title)) return s;
-        return null;
     }
 
     @Test
@@ -93,7 +71,7 @@ public class TradeCreateTest {
         advert(main, "Desk chair").performClick();
         View open = advert(main, "Desk chair");
         assertTrue(AppDriver.texts(open).containsAll(List.of("Price: R400 | Ad Views: 0", "Edit", "Office chair & photos")));
-        assertEquals("http://localhost/index.html", ((Spanned) ((TextView) open.findViewById(R.id.GeneralExpandContent)).getText()).getSpans(0, 100, URLSpan.class)[0].getURL());
+        assertEquals("http://localhost/index.html", link(open, R.id.GeneralExpandContent));
         SaleItem saved = onServer("UCT-STU001", "0", "Desk chair");
         assertEquals(400, (int) saved.getPrice());
         assertEquals("Miscellaneous", saved.getCategory());
@@ -170,22 +148,24 @@ public class TradeCreateTest {
     }
 
     @Test
-    public void deleteAsksWhetherItSoldAndStoresStatus8Or9() throws Exception {
+    public void ownAdvertEditsIntoTheFormAndDeleteAsksWhetherItSold() throws Exception {
         Main main = store("stu001", "pass1");
         loaded(main);
         main.findViewById(R.id.SaleMyAdsButton).performClick();
-        String[][] cases = {{"CSC1015F textbook", "Yes", "8"}, {"Maths tutoring", "No", "9"}};
+        String[][] cases = {{"CSC1015F textbook", "Yes", "8", "350", "8"}, {"Maths tutoring", "No", "9", "120", "0"}};
         for (String[] c : cases) {
             loaded(main);
             advert(main, c[0]).performClick();
+            assertEquals(View.VISIBLE, advert(main, c[0]).findViewById(R.id.DraftButton).getVisibility());
             advert(main, c[0]).findViewById(R.id.DraftButton).performClick();
             TradeCreate form = form(main);
+            assertEquals(List.of(c[0], c[3], "Remove Advert"), List.of(text(form, R.id.createTitle), text(form, R.id.createAdvertPrice), text(form, R.id.CreateDelete)));
             form.findViewById(R.id.CreateDelete).performClick();
             assertTrue(AppDriver.dialogTexts().contains("Did you manage to sell this item?"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(c[1].equals("Yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
             closed(main, form);
             assertFalse(titles(main).contains(c[0]));
-            assertNotNull(onServer("UCT-STU001", c[2], c[0]));
+            assertEquals(c[4], String.valueOf(onServer("UCT-STU001", c[2], c[0]).getViewCount()));
         }
         assertEquals(List.of(), titles(main));
         assertTrue(AppDriver.texts(main.findViewById(R.id.Content)).contains("You Have No Adverts"));

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,15 +21,27 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Drives UCT Trade for the trade tests: each test gets the stand-ins on a fresh copy of the data. */
-class TradeDriver {
+/** Drives UCT Trade for the trade tests, each of which gets the stand-ins on a fresh copy of the data. */
+abstract class TradeDriver {
     static File data;
     static Intent formIntent;
+
+    @Before
+    public void servers() throws Exception {
+        freshServers(null);
+    }
+
+    @After
+    public void stopServers() {
+        StandInServer.stop();
+    }
 
     /** Restarts the stand-ins on a copy of the data, with the given trade.json content when not null. */
     static void freshServers(String tradeJson) throws Exception {
@@ -91,6 +106,13 @@ class TradeDriver {
         return null;
     }
 
+    /** The "Tap for More" / retry bar with the given text, or null. */
+    static View bar(Main main, String text) {
+        View v = find(main.findViewById(R.id.Content), text);
+        while (v != null && !(v.getTag() instanceof android.os.AsyncTask)) v = (View) v.getParent();
+        return v;
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -98,6 +120,11 @@ class TradeDriver {
             if (f != null) return f;
         }
         return null;
+    }
+
+    /** The target of the first link in a text view. */
+    static String link(View v, int id) {
+        return ((Spanned) ((TextView) v.findViewById(id)).getText()).getSpans(0, 1000, URLSpan.class)[0].getURL();
     }
 
     /** The items of the latest list dialog. */
@@ -123,11 +150,15 @@ class TradeDriver {
     static void closed(Main main, TradeCreate form) {
         AppDriver.waitFor("the form to close", form::isFinishing);
         shadowOf(main).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        loaded(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = main.findViewById(R.id.Content);
+        AppDriver.waitFor("My Ads", () -> content.getChildCount() > content.indexOfChild(content.findViewById(R.id.SaleTopPanel)) + 1);
     }
 
-    /** The server's adverts of an owner with a status, through the app's own session. */
-    static List<SaleItem> serverAdverts(String owner, String status) {
-        return StateManager.session.getTradeStoreItems("*", "*", owner, status, "createEpoch", "desc", 0, 45).getItems();
+    /** The owner's advert with a status and title on the server, through the app's own session, or null. */
+    static SaleItem onServer(String owner, String status, String title) {
+        for (SaleItem s : StateManager.session.getTradeStoreItems("*", "*", owner, status, "createEpoch", "desc", 0, 45).getItems())
+            if (s.getTitle().equals(title)) return s;
+        return null;
     }
 }

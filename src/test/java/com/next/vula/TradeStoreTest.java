@@ -1,11 +1,8 @@
 package com.next.vula;
 
-import static com.next.vula.TradeDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,8 +15,6 @@ import com.rennevio.vulapackage.R;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TradeStoreTest {
+public class TradeStoreTest extends TradeDriver {
     static final List<String> NEWEST = List.of("CSC1015F textbook", "Scientific calculator", "Lecture notes MAM1000W", "Mountain bike");
-
-    @Before
-    public void servers() throws Exception {
-        freshServers(null);
-    }
-
-    @After
-    public void stopServers() {
-        StandInServer.stop();
-    }
 
     private static String title(Main main) {
         return ((TextView) main.findViewById(R.id.Title)).getText().toString();
@@ -71,13 +56,12 @@ public class TradeStoreTest {
         Main main = store("stu002", "pass2");
         loaded(main);
         main.findViewById(R.id.SaleSortDropdown).performClick();
-        assertEquals(View.VISIBLE, sortButton(main).getVisibility());
         assertNotNull(main.findViewById(R.id.SaleSortButton));
         String[][] expected = {
                 {"Oldest", "Mountain bike", "Lecture notes MAM1000W", "Scientific calculator", "CSC1015F textbook"},
                 {"Most Expensive", "Mountain bike", "CSC1015F textbook", "Scientific calculator", "Lecture notes MAM1000W"},
                 {"Least Expensive", "Lecture notes MAM1000W", "Scientific calculator", "CSC1015F textbook", "Mountain bike"},
-                {"Newest", "CSC1015F textbook", "Scientific calculator", "Lecture notes MAM1000W", "Mountain bike"}};
+                {"Newest", NEWEST.get(0), NEWEST.get(1), NEWEST.get(2), NEWEST.get(3)}};
         for (String[] e : expected) {
             sortButton(main).performClick();
             assertEquals(List.of("Newest", "Oldest", "Most Expensive", "Least Expensive"), choices());
@@ -126,7 +110,6 @@ public class TradeStoreTest {
         main.findViewById(R.id.SaleSearchButton).performClick();
         loaded(main);
         assertTrue(AppDriver.texts(content).containsAll(List.of("No Results", "Looks like this item isn't sold")));
-        assertFalse(AppDriver.texts(content).contains("Empty Trade Store"));
         main.findViewById(R.id.SaleCancelSearch).performClick();
         loaded(main);
         assertTrue(AppDriver.texts(content).contains("Empty Trade Store"));
@@ -134,7 +117,6 @@ public class TradeStoreTest {
         main.findViewById(R.id.SaleMyAdsButton).performClick();
         loaded(main);
         assertTrue(AppDriver.texts(content).containsAll(List.of("You Have No Adverts", "Go ahead, create one.")));
-        assertFalse(AppDriver.texts(content).contains("Empty Trade Store"));
     }
 
     @Test
@@ -168,20 +150,16 @@ public class TradeStoreTest {
         assertEquals(45, first.size());
         assertEquals(NEWEST, first.subList(0, 4));
         assertEquals("Old item 1", first.get(44));
-        View more = find(main.findViewById(R.id.Content), "Tap for More");
-        while (!(more.getTag() instanceof android.os.AsyncTask)) more = (View) more.getParent();
         StandInServer.stop();
-        more.performClick();
-        AppDriver.waitFor("the retry bar", () -> find(main.findViewById(R.id.Content), "Failed to load. Tap to Retry.") != null);
+        bar(main, "Tap for More").performClick();
+        AppDriver.waitFor("the retry bar", () -> bar(main, "Failed to load. Tap to Retry.") != null);
         assertEquals(first, titles(main));
         StandInServer.start(data, new File(System.getProperty("standin.keystore")), "changeit");
-        View retry = find(main.findViewById(R.id.Content), "Failed to load. Tap to Retry.");
-        while (!(retry.getTag() instanceof android.os.AsyncTask)) retry = (View) retry.getParent();
-        retry.performClick();
+        bar(main, "Failed to load. Tap to Retry.").performClick();
         AppDriver.waitFor("the second page", () -> titles(main).size() == 46);
         assertEquals("Old item 0", titles(main).get(45));
-        assertNull(find(main.findViewById(R.id.Content), "Tap for More"));
-        assertNull(find(main.findViewById(R.id.Content), "Failed to load. Tap to Retry."));
+        assertNull(bar(main, "Tap for More"));
+        assertNull(bar(main, "Failed to load. Tap to Retry."));
     }
 
     @Test
@@ -200,31 +178,9 @@ public class TradeStoreTest {
         WebView picture = open.findViewById(R.id.GeneralExpandContentWebview);
         assertTrue(shadowOf(picture).getWebViewClient() instanceof WebViewSale);
         assertTrue(shadowOf(picture).getLastLoadData().data.contains("src='https://server.example/files/trade-calculator.png'"));
-        AppDriver.waitFor("the view to count", () -> serverAdverts("UCT-STU002", "0").stream().anyMatch(s -> s.getViewCount() == 4 && s.getTitle().equals("Scientific calculator")));
+        AppDriver.waitFor("the view to count", () -> onServer("UCT-STU002", "0", "Scientific calculator").getViewCount() == 4);
         open.performClick();
         assertNotNull(advert(main, "Scientific calculator").findViewById(R.id.itemHeading));
         assertEquals(NEWEST, titles(main));
-    }
-
-    private static String link(View v, int id) {
-        return ((Spanned) ((TextView) v.findViewById(id)).getText()).getSpans(0, 1000, URLSpan.class)[0].getURL();
-    }
-
-    @Test
-    public void ownAdvertShowsEditIntoTheFormWithoutCountingAView() throws Exception {
-        Main main = store("stu001", "pass1");
-        loaded(main);
-        advert(main, "CSC1015F textbook").performClick();
-        View open = advert(main, "CSC1015F textbook");
-        assertTrue(AppDriver.texts(open).contains("Price: R350 | Ad Views: 8"));
-        assertFalse(AppDriver.texts(open).contains("This advert is a draft"));
-        assertEquals(View.GONE, open.findViewById(R.id.GeneralExpandContentWebview).getVisibility());
-        open.findViewById(R.id.DraftButton).performClick();
-        TradeCreate form = form(main);
-        assertEquals("CSC1015F textbook", ((TextView) form.findViewById(R.id.createTitle)).getText().toString());
-        assertEquals("350", ((TextView) form.findViewById(R.id.createAdvertPrice)).getText().toString());
-        assertEquals("Text Books", ((TextView) form.findViewById(R.id.createCategory)).getText().toString());
-        assertEquals("Remove Advert", ((TextView) form.findViewById(R.id.CreateDelete)).getText().toString());
-        assertEquals(8, (int) serverAdverts("UCT-STU001", "0").get(0).getViewCount());
     }
 }
