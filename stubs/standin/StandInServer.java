@@ -9,7 +9,7 @@
  *    that resource links lead to (localhost): plain files.
  * One HttpsServer on 127.0.0.1:443 and one HttpServer on 127.0.0.1:80 answer every host, chosen by the Host
  * header. The data lives in plain files under the data folder (stubs/data), read at start and written back
- * where the app changes it. Times in the data may be written "now-2d", "now+3h", "now-30m" (relative to start).
+ * where the app changes it. stop() keeps the Sakai servers' sessions, so a stop and a start is an outage. Times in the data may be written "now-2d", "now+3h", "now-30m" (relative to start).
  */
 package standin;
 
@@ -72,7 +72,7 @@ public class StandInServer {
             dataDir = data;
             startTime = System.currentTimeMillis();
             for (String host : List.of("vula.uct.ac.za", "my.unisa.ac.za", "cle.wits.ac.za", "ikamva.uwc.ac.za", "efundi.nwu.ac.za", "sakai.opencollab.co.za")) {
-                sakaiByHost.put(host, new Sakai(host, new File(dataDir, "sakai")));
+                sakaiByHost.putIfAbsent(host, new Sakai(host, new File(dataDir, "sakai")));
             }
             settings = read("backend/settings.json", new JsonObject()).getAsJsonObject();
             trade = read("backend/trade.json", new JsonObject()).getAsJsonObject();
@@ -108,7 +108,6 @@ public class StandInServer {
         if (http != null) http.stop(0);
         https = null;
         http = null;
-        sakaiByHost.clear();
     }
 
     private static Thread daemon(Runnable r) {

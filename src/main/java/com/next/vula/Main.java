@@ -1661,9 +1661,7 @@ public class Main extends Activity implements View.OnClickListener {
 
         button.setText("Remind Me");
         button.setOnClickListener(this);
-        // The button always stays hidden here. The text and listener set below only take effect if
-        // something else makes it visible.
-        button.setVisibility(View.GONE);
+        button.setVisibility(View.VISIBLE);
 
         try {
             // An epoch of 0 is treated as a reminder still syncing. The listener is removed so it

@@ -35,6 +35,11 @@ public class AppDriver {
         StandInServer.start(new File(System.getProperty("standin.data")), new File(System.getProperty("standin.keystore")), "changeit");
     }
 
+    /** An outage: the stand-in servers stop answering (they keep their sessions for the restart). */
+    public static void stopServers() {
+        StandInServer.stop();
+    }
+
     /** Login as the launcher starts it. */
     public static Login launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -105,6 +110,43 @@ public class AppDriver {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** Waits until Main's content has loaded (its "Loading…" banner has gone) and returns the content's texts. */
+    public static List<String> loaded(Main main) {
+        waitFor("the content to load", () -> !texts(main.findViewById(R.id.Content)).contains("Loading…"));
+        return texts(main.findViewById(R.id.Content));
+    }
+
+    /** Asserts that the texts appear in this order in the list. */
+    public static void inOrder(List<String> list, String... texts) {
+        int at = -1;
+        for (String t : texts) {
+            int i = list.subList(at + 1, list.size()).indexOf(t);
+            if (i < 0) throw new AssertionError("\"" + t + "\" not after index " + at + " in " + list);
+            at += i + 1;
+        }
+    }
+
+    /** Taps the tile (the nearest clickable view) that shows the given text under root. */
+    public static View tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return v;
+    }
+
+    /** The first visible text view under root showing exactly the given text. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) root).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
     }
 
     /** The latest dialog's texts, or an empty list when none is showing. */
