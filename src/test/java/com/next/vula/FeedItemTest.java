@@ -1,0 +1,143 @@
+package com.next.vula;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.rennevio.vulapackage.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 7: a feed item expands and collapses; its attachments download and open. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedItemTest {
+
+    /** Signs in as stu001 on a device with its external storage mounted and opens CSC1015F's feed. */
+    static Main csc() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main main = AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
+        AppDriver.tap(main.findViewById(R.id.LeftMenu), "CSC1015F 2026");
+        AppDriver.loaded(main);
+        return main;
+    }
+
+    static String content(Main main) {
+        return AppDriver.texts(main.findViewById(R.id.Content)).toString();
+    }
+
+    /** Waits for the app to view something (a file or link) and returns the intent, passing over others (the permission request). */
+    static Intent opened(Main main) {
+        AppDriver.waitFor("something to open", () -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            if (next != null && !Intent.ACTION_VIEW.equals(next.getAction())) shadowOf(main).getNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void assertOpensThroughTheProvider(Intent view, String name, String type) {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("vula.app.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/" + name));
+        assertEquals(type, view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    static int progressDialogs() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) n++;
+        return n;
+    }
+
+    @Test
+    public void tapExpandsWithDetailsAndTapAgainCollapses() throws Exception {
+        Main main = csc();
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab 1 released");
+        String expanded = content(main);
+        assertTrue(expanded, expanded.contains("\nAnil Naidoo"));
+        assertTrue(expanded.contains("Lab 1 is attached. Submit it on the automarker by Friday."));
+        assertTrue(expanded.contains("Lab1.pdf"));
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab 1 released");
+        assertFalse(content(main).contains("Lab1.pdf"));
+        assertFalse(content(main).contains("Anil Naidoo"));
+
+        AppDriver.tap(main.findViewById(R.id.Content), "Assignment 1: Python basics");
+        assertTrue(content(main).contains("\nAssignment Status: Open | Please Submit Online"));
+        AppDriver.tap(main.findViewById(R.id.Content), "Class Test 1");
+        assertTrue(content(main).contains("Calendar Category: Exam\nEvent Duration: 1 Hour and 30 Minutes"));
+    }
+
+    @Test
+    public void contentWithATableShowsInTheWebView() throws Exception {
+        Main main = AppDriver.signedIn("University of Cape Town", "stu002", "pass2");
+        AppDriver.tap(main.findViewById(R.id.LeftMenu), "PHY1004W 2026");
+        AppDriver.loaded(main);
+        AppDriver.tap(main.findViewById(R.id.Content), "Test marks");
+        View expanded = main.findViewById(R.id.GeneralExpandContentWebview);
+        assertEquals(View.VISIBLE, expanded.getVisibility());
+        assertTrue(shadowOf((WebView) expanded).getLastLoadData().data.contains("<td>61%</td>"));
+        assertEquals(View.GONE, main.findViewById(R.id.GeneralExpandContent).getVisibility());
+    }
+
+    @Test
+    public void attachmentDownloadsUnderTheVulaFolderAndOpens() throws Exception {
+        Main main = csc();
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab 1 released");
+        int progress = -progressDialogs();
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
+        Intent view = opened(main);
+        assertOpensThroughTheProvider(view, "Lab1.pdf", "application/pdf");
+        File file = new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Lab1.pdf");
+        assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.data"),
+                "sakai/vula.uct.ac.za/content/attachment/CSC1015F-2026/Announcements/ann-2/Lab1.pdf").toPath()), Files.readAllBytes(file.toPath()));
+        assertEquals(2, progress + progressDialogs()); // "Preparing Download..." and the progress bar
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+
+        // the file is there now: Open File opens it, Re-Download fetches it again
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
+        AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open File", exists.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        exists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertOpensThroughTheProvider(opened(main), "Lab1.pdf", "application/pdf");
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
+        exists = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Re-Download", exists.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        file.setLastModified(0);
+        exists.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertOpensThroughTheProvider(opened(main), "Lab1.pdf", "application/pdf");
+        assertTrue(file.lastModified() > 0);
+    }
+
+    @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        Main main = csc();
+        AppDriver.tap(main.findViewById(R.id.Content), "Assignment 1: Python basics");
+        AppDriver.stopServers();
+        try {
+            AppDriver.tap(main.findViewById(R.id.Content), "Assignment1.pdf");
+            AppDriver.waitFor("the retry prompt", () -> AppDriver.dialogTexts().contains("Failed To Download \nAssignment1.pdf"));
+        } finally {
+            AppDriver.startServers();
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Assignment1.pdf").exists());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertOpensThroughTheProvider(opened(main), "Assignment1.pdf", "application/pdf");
+    }
+}
