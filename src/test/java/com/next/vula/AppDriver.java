@@ -90,9 +90,13 @@ public class AppDriver {
         return main;
     }
 
-    /** The activity that the given one started next, built and shown. */
+    /** The activity of this type that the given one started next (passing over other intents), built and shown. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        waitFor(type.getSimpleName() + " to start", () -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(type.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()))) shadowOf(from).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
