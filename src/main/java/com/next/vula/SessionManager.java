@@ -495,7 +495,7 @@ public class SessionManager {
         HttpGet get = new HttpGet(startURL);
         try {
             HttpContext localContext = new BasicHttpContext();
-            this.httpClient.execute(get, localContext);
+            EntityUtils.consume(this.httpClient.execute(get, localContext).getEntity());
             HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);
             HttpHost currentHost = (HttpHost) localContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
             finalURL = (currentReq.getURI().isAbsolute()) ? currentReq.getURI().toString() : (currentHost.toURI() + currentReq.getURI());
