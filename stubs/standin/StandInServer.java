@@ -9,7 +9,8 @@
  *    that resource links lead to (localhost): plain files.
  * One HttpsServer on 127.0.0.1:443 and one HttpServer on 127.0.0.1:80 answer every host, chosen by the Host
  * header. The data lives in plain files under the data folder (stubs/data), read at start and written back
- * where the app changes it. stop() keeps the Sakai servers' sessions, so a stop and a start is an outage. Times in the data may be written "now-2d", "now+3h", "now-30m" (relative to start).
+ * where the app changes it. Times in the data may be written "now-2d", "now+3h", "now-30m" (relative to start).
+ * stop() keeps the Sakai servers and their sessions, so a stop and a start is an outage, as a phone sees one.
  */
 package standin;
 

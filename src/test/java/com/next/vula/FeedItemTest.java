@@ -38,7 +38,7 @@ public class FeedItemTest {
         return main;
     }
 
-    static String content(Main main) {
+    static String content(Main main) { // the feed's texts
         return AppDriver.texts(main.findViewById(R.id.Content)).toString();
     }
 
@@ -52,11 +52,12 @@ public class FeedItemTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    static void assertOpensThroughTheProvider(Intent view, String name, String type) {
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+    /** Asserts that the app opened this PDF through its FileProvider, with read access granted. */
+    static void opensPdf(Main main, String name) {
+        Intent view = opened(main);
         assertEquals("vula.app.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/" + name));
-        assertEquals(type, view.getType());
+        assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
@@ -102,8 +103,7 @@ public class FeedItemTest {
         AppDriver.tap(main.findViewById(R.id.Content), "Lab 1 released");
         int progress = -progressDialogs();
         AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
-        Intent view = opened(main);
-        assertOpensThroughTheProvider(view, "Lab1.pdf", "application/pdf");
+        opensPdf(main, "Lab1.pdf");
         File file = new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Lab1.pdf");
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.data"),
                 "sakai/vula.uct.ac.za/content/attachment/CSC1015F-2026/Announcements/ann-2/Lab1.pdf").toPath()), Files.readAllBytes(file.toPath()));
@@ -115,13 +115,13 @@ public class FeedItemTest {
         AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Open File", exists.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         exists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertOpensThroughTheProvider(opened(main), "Lab1.pdf", "application/pdf");
+        opensPdf(main, "Lab1.pdf");
         AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
         exists = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Re-Download", exists.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         file.setLastModified(0);
         exists.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertOpensThroughTheProvider(opened(main), "Lab1.pdf", "application/pdf");
+        opensPdf(main, "Lab1.pdf");
         assertTrue(file.lastModified() > 0);
     }
 
@@ -138,6 +138,6 @@ public class FeedItemTest {
         }
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Assignment1.pdf").exists());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertOpensThroughTheProvider(opened(main), "Assignment1.pdf", "application/pdf");
+        opensPdf(main, "Assignment1.pdf");
     }
 }

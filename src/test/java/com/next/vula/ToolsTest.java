@@ -74,6 +74,12 @@ public class ToolsTest {
         return null;
     }
 
+    /** Leaves the chat room for the site's feed, which stops the chat poll. */
+    static void leave(Main main, String site) {
+        AppDriver.tap(main.findViewById(R.id.LeftMenu), site);
+        AppDriver.loaded(main);
+    }
+
     /** The colour of the chat bubble that shows this text. */
     static int bubble(Main main, String text) {
         return ((ColorDrawable) ((View) AppDriver.find(main.findViewById(R.id.Content), text).getParent()).getBackground()).getColor();
@@ -113,7 +119,7 @@ public class ToolsTest {
         assertEquals(-1, AppDriver.texts(content).indexOf("Notes.txt"));
 
         AppDriver.tap(content, "CourseOutline.pdf");
-        FeedItemTest.assertOpensThroughTheProvider(FeedItemTest.opened(main), "CourseOutline.pdf", "application/pdf");
+        FeedItemTest.opensPdf(main, "CourseOutline.pdf");
         for (int i = 1; i <= 3; i++) { // each time, not only while the connection pool lasts
             int progress = FeedItemTest.progressDialogs();
             AppDriver.tap(content, "PythonDocumentation.URL");
@@ -148,6 +154,7 @@ public class ToolsTest {
         shadowOf(channels.getListView()).performItemClick(1);
         AppDriver.waitFor("the other channel", () -> AppDriver.texts(main.findViewById(R.id.Content)).contains("Group A meets in the Shuttleworth lab."));
         assertFalse(AppDriver.texts(main.findViewById(R.id.Content)).contains("See you in the lab"));
+        leave(main, "CSC1015F 2026");
     }
 
     @Test
@@ -166,6 +173,7 @@ public class ToolsTest {
         AppDriver.waitFor("the older page", () -> AppDriver.texts(main.findViewById(R.id.Content)).contains("Anyone want to study for the practical together?"));
         AppDriver.inOrder(AppDriver.texts(main.findViewById(R.id.Content)), "Anyone want to study for the practical together?", "Practical question 1", "Practical question 40");
         assertFalse(AppDriver.texts(main.findViewById(R.id.Content)).contains("Tap for More"));
+        leave(main, "PHY1004W 2026");
     }
 
     @Test
