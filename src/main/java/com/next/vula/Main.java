@@ -831,7 +831,7 @@ public class Main extends Activity implements View.OnClickListener {
     holder.setOrientation(LinearLayout.VERTICAL);
 
     // since the emergency contacts are a hash map, we'll need to sort the keys alphabetically
-    HashMap<String, String> contacts = AppConstants.GENERAL_EMERGENCY_CONTACTS;
+    HashMap<String, String> contacts = new HashMap<String, String>(AppConstants.GENERAL_EMERGENCY_CONTACTS);
     // UCT users see the general contacts plus the UCT-specific ones.
     if (globalManager.getUniversity().getUniversityNameShort().equals("UCT")) {
       contacts.putAll(AppConstants.EMERGENCY_CONTACTS_UCT);
@@ -2678,8 +2678,9 @@ public class Main extends Activity implements View.OnClickListener {
 
 						mainContent.removeView(f.getFilePanel());
 
+						((FolderUI)f.getFolderPanel().getTag()).getPannels().remove(f.getFilePanel());
 						// The folder view is also removed when this file was its only panel.
-						if(((FolderUI)f.getFolderPanel().getTag()).getPannels().size() == 1)
+						if(((FolderUI)f.getFolderPanel().getTag()).getPannels().isEmpty())
 							mainContent.removeView(f.getFolderPanel());
 
 						// A single remaining child means no downloads are left, so the empty
