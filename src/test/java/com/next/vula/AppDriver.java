@@ -92,13 +92,18 @@ public class AppDriver {
 
     /** The activity of this type that the given one started next (passing over other intents), built and shown. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        waitFor(type.getSimpleName() + " to start", () -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()))) shadowOf(from).getNextStartedActivity();
-            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
+        return Robolectric.buildActivity(type, started(from, type.getName())).setup().get();
+    }
+
+    /** Waits for the activity to start an intent with this action or class name, passing over others (Main's permission request). */
+    public static Intent started(Activity from, String what) {
+        Intent[] found = new Intent[1];
+        waitFor(what, () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))) found[0] = i;
+            return found[0] != null;
         });
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return found[0];
     }
 
     /** The texts of the visible text views under a view, in tree order. */

@@ -1,7 +1,6 @@
 package com.next.vula;
 
 import static com.next.vula.HomeMenusTest.button;
-import static com.next.vula.HomeMenusTest.started;
 import static com.next.vula.HomeMenusTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +87,7 @@ public class CampusTest {
     }
 
     static void opened(Main main, String path) {
-        Intent view = started(main, Intent.ACTION_VIEW);
+        Intent view = AppDriver.started(main, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getDataString(), view.getDataString().endsWith(path));
     }

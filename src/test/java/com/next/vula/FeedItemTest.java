@@ -42,19 +42,9 @@ public class FeedItemTest {
         return AppDriver.texts(main.findViewById(R.id.Content)).toString();
     }
 
-    /** Waits for the app to view something (a file or link) and returns the intent, passing over others (the permission request). */
-    static Intent opened(Main main) {
-        AppDriver.waitFor("something to open", () -> {
-            Intent next = shadowOf(main).peekNextStartedActivity();
-            if (next != null && !Intent.ACTION_VIEW.equals(next.getAction())) shadowOf(main).getNextStartedActivity();
-            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
-        });
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     /** Asserts that the app opened this PDF through its FileProvider, with read access granted. */
     static void opensPdf(Main main, String name) {
-        Intent view = opened(main);
+        Intent view = AppDriver.started(main, Intent.ACTION_VIEW);
         assertEquals("vula.app.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/" + name));
         assertEquals("application/pdf", view.getType());

@@ -68,16 +68,6 @@ public class HomeMenusTest {
     }
 
     /** Waits for the next started activity with the action (or class), skipping others such as permission requests. */
-    static Intent started(android.app.Activity main, String what) {
-        Intent[] found = new Intent[1];
-        AppDriver.waitFor(what, () -> {
-            Intent i = shadowOf(main).getNextStartedActivity();
-            if (i != null && (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @Test
     public void homeShowsGreetingWeatherBannerAndPopups() throws Exception {
         Main main = thandi();
@@ -92,7 +82,7 @@ public class HomeMenusTest {
         assertEquals("Tap for Campus Weather", content(main).get(1));
         assertFalse(content(main).contains("Max: 25°C"));
         tap(main.findViewById(R.id.Content), "Exam timetable now available");
-        assertEquals("http://www.uct.ac.za/calendar/", started(main, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://www.uct.ac.za/calendar/", AppDriver.started(main, Intent.ACTION_VIEW).getDataString());
         main.findViewById(R.id.RightMenuButtonExtra).performClick();
         assertTrue(AppDriver.dialogTexts().get(0).startsWith("App Designed By"));
         feature(main, "UCT Maps", "Upper Campus");
@@ -109,7 +99,7 @@ public class HomeMenusTest {
         assertEquals("Hello Sipho", title(main));
         assertEquals(List.of("...", "No Weather Available"), content(main));
         advert(main).performClick();
-        assertEquals("http://localhost/index.html", started(main, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://localhost/index.html", AppDriver.started(main, Intent.ACTION_VIEW).getDataString());
     }
 
     @Test
@@ -159,10 +149,10 @@ public class HomeMenusTest {
         assertTrue(List.of(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CALL_PHONE));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         button(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("tel:10111", started(main, Intent.ACTION_CALL).getDataString());
+        assertEquals("tel:10111", AppDriver.started(main, Intent.ACTION_CALL).getDataString());
         tap(main.findViewById(R.id.LeftMenuScroller), "Ambulance");
         button(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals("10177", started(main, ContactsContract.Intents.Insert.ACTION).getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("10177", AppDriver.started(main, ContactsContract.Intents.Insert.ACTION).getStringExtra(ContactsContract.Intents.Insert.PHONE));
         tap(main.findViewById(R.id.LeftMenuScroller), "Back");
         AppDriver.waitFor("the menu back", () -> AppDriver.texts(main.findViewById(R.id.LeftMenuScroller)).contains("Logout"));
     }
@@ -181,7 +171,7 @@ public class HomeMenusTest {
         tap(main.findViewById(R.id.LeftMenu), "Logout");
         button(AlertDialog.BUTTON_POSITIVE);
         AppDriver.waitFor("the logout", main::isFinishing);
-        Login login = Robolectric.buildActivity(Login.class, started(main, Login.class.getName())).setup().get();
+        Login login = Robolectric.buildActivity(Login.class, AppDriver.started(main, Login.class.getName())).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.LoginLayout).getVisibility());
         assertFalse(Files.readString(tokens.toPath()).contains(token));
         assertNull(StateManager.session);

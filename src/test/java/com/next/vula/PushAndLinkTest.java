@@ -104,8 +104,7 @@ public class PushAndLinkTest {
     @Test
     public void accessLinkIsDownloadedAfterSignIn() throws Exception {
         Main main = linked("https://vula.uct.ac.za/access/content/group/CSC1015F-2026/CourseOutline.pdf");
-        AppDriver.waitFor("the file to open", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent view = shadowOf(main).getNextStartedActivity();
+        Intent view = AppDriver.started(main, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().getPath().endsWith("/CourseOutline.pdf"));
     }

@@ -123,7 +123,7 @@ public class ToolsTest {
         for (int i = 1; i <= 3; i++) { // each time, not only while the connection pool lasts
             int progress = FeedItemTest.progressDialogs();
             AppDriver.tap(content, "PythonDocumentation.URL");
-            Intent link = FeedItemTest.opened(main);
+            Intent link = AppDriver.started(main, Intent.ACTION_VIEW);
             assertEquals(progress + 1, FeedItemTest.progressDialogs()); // "Retrieving Link"
             assertEquals("http://localhost/python-docs.html", link.getDataString());
         }

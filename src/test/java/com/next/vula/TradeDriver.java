@@ -141,8 +141,7 @@ abstract class TradeDriver {
 
     /** The TradeCreate form that the store started, built and shown. */
     static TradeCreate form(Main main) {
-        AppDriver.waitFor("TradeCreate to start", () -> shadowOf(main).peekNextStartedActivity() != null);
-        formIntent = shadowOf(main).getNextStartedActivity();
+        formIntent = AppDriver.started(main, TradeCreate.class.getName());
         return Robolectric.buildActivity(TradeCreate.class, formIntent).setup().get();
     }
 
