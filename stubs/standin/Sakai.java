@@ -30,7 +30,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Sakai {
-    private static final int MAX_INACTIVE_SECONDS = 1800;
     private static final Pattern SITE_CALL = Pattern.compile("/direct/(site|announcement/site|assignment/site|calendar/site|content/site|gradebook/site)/([^/]+?)(/pages)?\\.json");
     private static final Pattern GRADE_ITEM = Pattern.compile("/direct/gradebook/item/([^/]+)/(.+)\\.json");
 
@@ -46,6 +45,8 @@ final class Sakai {
         long created, lastAccessed;
     }
 
+    private final int maxInactiveSeconds;
+
     Sakai(String host, File sakaiDir) throws IOException {
         this.host = host;
         this.content = new File(sakaiDir, host + "/content");
@@ -54,6 +55,7 @@ final class Sakai {
         none.addProperty("portalName", "Sakai");
         this.data = StandInServer.read("sakai/" + host + ".json", none).getAsJsonObject();
         this.chat = StandInServer.read("sakai/" + host + "-chat.json", new JsonArray()).getAsJsonArray();
+        this.maxInactiveSeconds = data.has("maxInactiveInterval") ? data.get("maxInactiveInterval").getAsInt() : 1800;
     }
 
     void handle(Req r) throws IOException {
@@ -154,7 +156,7 @@ final class Sakai {
     private Session session(Req r) {
         Session s = sessions.get(String.valueOf(r.cookie("JSESSIONID")));
         if (s == null) return null;
-        if (System.currentTimeMillis() - s.lastAccessed > MAX_INACTIVE_SECONDS * 1000L) {
+        if (System.currentTimeMillis() - s.lastAccessed > maxInactiveSeconds * 1000L) {
             sessions.remove(s.id);
             return null;
         }
@@ -179,7 +181,7 @@ final class Sakai {
         o.addProperty("creationTime", s.created);
         o.addProperty("currentTime", System.currentTimeMillis());
         o.addProperty("lastAccessedTime", s.lastAccessed);
-        o.addProperty("maxInactiveInterval", MAX_INACTIVE_SECONDS);
+        o.addProperty("maxInactiveInterval", maxInactiveSeconds);
         o.add("userEid", s.user.get("eid"));
         o.add("userId", s.user.get("id"));
         o.addProperty("active", true);

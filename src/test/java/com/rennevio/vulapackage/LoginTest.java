@@ -19,6 +19,8 @@ import com.next.vula.GlobalManager;
 import com.next.vula.Main;
 import com.next.vula.StateManager;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,17 @@ public class LoginTest {
         assertFalse(AppDriver.loginEnded(login));
         assertTrue(AppDriver.dialogTexts().toString().contains("no longer supported"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.LoginLayout).getVisibility());
+    }
+
+    @Test
+    public void anExpiredSessionSignsInAgain() throws Exception {
+        // the UNISA stand-in ends a session after two idle seconds
+        Main main = AppDriver.signedIn("University of South Africa", "uni001", "pass1");
+        Thread.sleep(3000);
+        AppDriver.tap(main.findViewById(R.id.LeftMenu), "ENG1501 English");
+        List<String> feed = AppDriver.loaded(main);
+        assertTrue(feed.contains("Looks Clear For Now"));
+        assertFalse(feed.contains("Failed to load – tap to retry"));
     }
 
     @Test
