@@ -48,11 +48,7 @@ public class Announcements implements ToolAPI, Serializable {
 
         @Override
         public ArrayList<GenericAttachment> getItemAttachments() {
-            ArrayList<GenericAttachment> attachments = new ArrayList<>();
-            for (AttachmentItem item : this.attachments) {
-                attachments.add(new GenericAttachment(item.getName(), item.getUrl(), null));
-            }
-            return attachments;
+            return AttachmentItem.toGeneric(attachments);
         }
 
         @Override
@@ -66,6 +62,14 @@ public class Announcements implements ToolAPI, Serializable {
     public static class AttachmentItem implements Serializable {
         String name;
         String url;
+
+        static ArrayList<GenericAttachment> toGeneric(ArrayList<AttachmentItem> items) {
+            ArrayList<GenericAttachment> attachments = new ArrayList<>();
+            for (AttachmentItem item : items) {
+                attachments.add(new GenericAttachment(item.getName(), item.getUrl(), null));
+            }
+            return attachments;
+        }
     }
 
     public ArrayList<Announcement> getAnnouncements() {

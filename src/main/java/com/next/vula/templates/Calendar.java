@@ -54,11 +54,7 @@ public class Calendar implements Serializable {
 
         @Override
         public ArrayList<GenericAttachment> getItemAttachments() {
-            ArrayList<GenericAttachment> attachments = new ArrayList<>();
-            for (Announcements.AttachmentItem item : this.attachments) {
-                attachments.add(new GenericAttachment(item.getName(), item.getUrl(), null));
-            }
-            return attachments;
+            return Announcements.AttachmentItem.toGeneric(attachments);
         }
 
         @Override
