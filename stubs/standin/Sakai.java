@@ -1,7 +1,7 @@
 /*
  * Stand-in for one university's Sakai server (part of StandInServer): sessions from the users and passwords
  * in data/sakai/<host>.json, the portal page, /direct/... JSON (session, user, server-config, site, pages,
- * announcement, assignment, calendar, chat-channel, chat-message, content, gradebook), tool pages, and the
+ * announcement, assignment, calendar, chat-channel, chat-message, content), tool pages, and the
  * files under data/sakai/<host>/content served as /access/content/... . Chat posts are appended to
  * data/sakai/<host>-chat.json. Everything but the session calls, server-config and the login page needs a
  * session (cookie JSESSIONID): without one the answer is 403 (or the portal's gateway page).
@@ -30,8 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Sakai {
-    private static final Pattern SITE_CALL = Pattern.compile("/direct/(site|announcement/site|assignment/site|calendar/site|content/site|gradebook/site)/([^/]+?)(/pages)?\\.json");
-    private static final Pattern GRADE_ITEM = Pattern.compile("/direct/gradebook/item/([^/]+)/(.+)\\.json");
+    private static final Pattern SITE_CALL = Pattern.compile("/direct/(site|announcement/site|assignment/site|calendar/site|content/site)/([^/]+?)(/pages)?\\.json");
 
     private final String host;
     private final File content;
@@ -67,7 +66,7 @@ final class Sakai {
             if (n == null) { r.text(401, "text/plain", "Invalid login"); return; }
             r.ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + n.id + "; Path=/");
             r.text(201, "text/plain", n.id);
-        } else if (p.equals("/direct/session.json") || p.equals("/direct/session/current.json")) {
+        } else if (p.equals("/direct/session.json")) {
             JsonArray list = new JsonArray();
             if (s != null) list.add(sessionJson(r, s));
             r.json(200, collection("session", list));
@@ -91,10 +90,6 @@ final class Sakai {
             else r.json(403, "{\"error\":\"no valid session\"}");
         } else if (p.equals("/portal") || p.equals("/portal/")) {
             r.html(200, portal(r, s));
-        } else if (p.startsWith("/portal/site/")) {
-            JsonObject site = site(p.substring("/portal/site/".length()).split("/")[0].replace("~" + s.user.get("eid").getAsString(), "~" + s.user.get("id").getAsString()));
-            if (site == null || !member(site, s)) r.html(404, gateway("Site not found"));
-            else r.html(200, page(data.get("portalName").getAsString() + " : " + str(site, "title"), toolLinks(r, site)));
         } else if (p.startsWith("/portal/tool-reset/") || p.startsWith("/portal/tool/")) {
             toolPage(r, s, p.substring(p.lastIndexOf('/') + 1));
         } else if (p.startsWith("/direct/user/") && p.endsWith(".json")) {
@@ -105,13 +100,7 @@ final class Sakai {
             JsonObject site = site(m.group(2));
             if (site == null) r.json(404, "{\"error\":\"no such site\"}");
             else if (!member(site, s)) r.json(403, "{\"error\":\"not a member of the site\"}");
-            else siteCall(r, s, site, m.group(1), m.group(3) != null);
-        } else if ((m = GRADE_ITEM.matcher(p)).matches() && site(m.group(1)) != null && member(site(m.group(1)), s)) {
-            for (JsonElement e : array("gradebook")) {
-                JsonObject item = e.getAsJsonObject();
-                if (str(item, "siteId").equals(m.group(1)) && str(item, "itemName").equals(m.group(2))) { r.json(200, gradeJson(item, s)); return; }
-            }
-            r.json(404, "{\"error\":\"no such item\"}");
+            else siteCall(r, site, m.group(1), m.group(3) != null);
         } else if (p.equals("/direct/chat-channel.json")) {
             JsonObject site = site(r.query.get("siteId"));
             if (site == null || !member(site, s)) { r.json(403, "{\"error\":\"not a member of the site\"}"); return; }
@@ -240,7 +229,7 @@ final class Sakai {
         return r.base() + "/portal/site/" + encodePath(id);
     }
 
-    private void siteCall(Req r, Session s, JsonObject site, String call, boolean pages) throws IOException {
+    private void siteCall(Req r, JsonObject site, String call, boolean pages) throws IOException {
         String siteId = str(site, "id");
         long now = System.currentTimeMillis();
         JsonArray list = new JsonArray();
@@ -360,27 +349,7 @@ final class Sakai {
         } else if (call.equals("content/site")) {
             contentTree(r, site, new File(content, "group/" + siteId), "group/" + siteId + "/", list);
             r.json(200, collection("content", list));
-        } else if (call.equals("gradebook/site")) {
-            JsonArray items = new JsonArray();
-            for (JsonElement e : array("gradebook")) if (str(e.getAsJsonObject(), "siteId").equals(siteId)) items.add(gradeJson(e.getAsJsonObject(), s));
-            JsonObject o = new JsonObject();
-            o.addProperty("siteId", siteId);
-            o.addProperty("siteName", str(site, "title"));
-            o.add("userEid", s.user.get("eid"));
-            o.add("userId", s.user.get("id"));
-            o.add("assignments", items);
-            r.json(200, o);
         }
-    }
-
-    private JsonObject gradeJson(JsonObject item, Session s) {
-        String eid = str(s.user, "eid");
-        JsonObject o = new JsonObject();
-        o.add("itemName", item.get("itemName"));
-        o.add("points", item.get("points"));
-        o.add("grade", item.getAsJsonObject("grades").get(eid));
-        o.add("comment", item.has("comments") ? item.getAsJsonObject("comments").get(eid) : null);
-        return o;
     }
 
     private JsonArray attachments(Req r, JsonObject item) {
@@ -426,14 +395,8 @@ final class Sakai {
                 : parts.length > 1 && parts[0].equals("user") && parts[1].equalsIgnoreCase(str(s.user, "eid"));
         File f = new File(content, path);
         if (!allowed) r.json(403, "{\"error\":\"access denied\"}");
-        else if (path.contains("..") || !f.exists()) r.html(404, page("Not Found", "Not Found"));
-        else if (f.isDirectory()) {
-            StringBuilder b = new StringBuilder("<ul>");
-            String[] names = f.list();
-            Arrays.sort(names);
-            for (String n : names) b.append("<li><a href=\"").append(esc(n)).append("\">").append(esc(n)).append("</a></li>");
-            r.html(200, page("Index of /access/content/" + path, b + "</ul>"));
-        } else if (f.getName().toUpperCase().endsWith(".URL")) {
+        else if (path.contains("..") || !f.isFile()) r.html(404, page("Not Found", "Not Found"));
+        else if (f.getName().toUpperCase().endsWith(".URL")) {
             r.redirect(Files.readString(f.toPath()).trim().split("\\s+")[0]);
         } else r.file(f);
     }
@@ -469,23 +432,20 @@ final class Sakai {
 
     private String portal(Req r, Session s) {
         StringBuilder top = new StringBuilder(), other = new StringBuilder();
+        String mine = "";
         int favourites = 0;
         for (JsonObject site : sitesOf(s)) {
             boolean workspace = str(site, "id").startsWith("~");
             String link = "<a role=\"menuitem\" href=\"" + esc(siteHref(r, s, site)) + "\" title=\"" + esc(str(site, "title")) + "\"><span>" + esc(str(site, "title")) + "</span></a>";
             if (workspace || favourites++ < 3) top.append("<li class=\"Mrphs-sitesNav__menuitem\">").append(link).append("</li>\n");
-            if (!workspace) other.append("<li class=\"fav-sites-entry\"><div class=\"fav-title\">").append(link.replace(" role=\"menuitem\"", "")).append("</div></li>\n");
+            String entry = "<li class=\"fav-sites-entry" + (workspace ? " my-workspace" : "") + "\"><div class=\"fav-title\">" + link.replace(" role=\"menuitem\"", "") + "</div></li>\n";
+            if (workspace) mine = entry;
+            else other.append(entry);
         }
+        other.append(mine); // the drawer lists every site, the workspace last
         return page(data.get("portalName").getAsString() + " : My Workspace : Home",
                 "<div id=\"topnav_container\"><ul id=\"topnav\" role=\"menubar\">\n" + top + "</ul></div>\n"
                         + "<div id=\"otherSitesCategorWrap\"><div class=\"moresites-left-col\"><h3>Sites</h3><ul class=\"otherSitesCategorList\">\n" + other + "</ul></div></div>");
-    }
-
-    private String toolLinks(Req r, JsonObject site) {
-        StringBuilder b = new StringBuilder("<h1>" + esc(str(site, "title")) + "</h1><ul>");
-        for (JsonElement e : site.getAsJsonArray("pages"))
-            b.append("<li><a href=\"").append(r.base()).append("/portal/tool-reset/").append(esc(str(e.getAsJsonObject(), "placementId"))).append("\">").append(esc(str(e.getAsJsonObject(), "title"))).append("</a></li>");
-        return b + "</ul>";
     }
 
     private void toolPage(Req r, Session s, String placementId) throws IOException {
@@ -494,16 +454,7 @@ final class Sakai {
                 JsonObject page = e.getAsJsonObject();
                 if (!str(page, "placementId").equals(placementId)) continue;
                 StringBuilder b = new StringBuilder("<h2>" + esc(str(page, "title")) + "</h2>");
-                if (str(page, "toolId").equals("sakai.gradebookng") || str(page, "toolId").equals("sakai.gradebook.tool")) {
-                    b.append("<table class=\"gradebook\"><tr><th>Item</th><th>Grade</th><th>Out of</th><th>Comment</th></tr>");
-                    for (JsonElement g : array("gradebook")) {
-                        if (!str(g.getAsJsonObject(), "siteId").equals(str(site, "id"))) continue;
-                        JsonObject o = gradeJson(g.getAsJsonObject(), s);
-                        b.append("<tr><td>").append(esc(str(o, "itemName"))).append("</td><td>").append(esc(str(o, "grade"))).append("</td><td>")
-                                .append(esc(str(o, "points"))).append("</td><td>").append(esc(str(o, "comment"))).append("</td></tr>");
-                    }
-                    b.append("</table>");
-                } else if (page.has("source")) {
+                if (page.has("source")) {
                     b.append("<iframe src=\"").append(esc(str(page, "source"))).append("\" width=\"100%\" height=\"600\"></iframe>");
                 } else {
                     b.append("<p>").append(esc(str(site, "title"))).append("</p>");

@@ -3,7 +3,7 @@
  *  - each university's Sakai server (vula.uct.ac.za, my.unisa.ac.za, cle.wits.ac.za, ikamva.uwc.ac.za,
  *    sakai.opencollab.co.za over HTTPS, efundi.nwu.ac.za over HTTP): sessions, the portal page, /direct/... JSON,
  *    chat, tool pages and /access/... files (see Sakai.java);
- *  - the app's own backend (server.example, vula-server.example, notifications.example, /api/v2/...): settings,
+ *  - the app's own backend (server.example, notifications.example, /api/v2/...): settings,
  *    weather, adverts, reminders, push tokens, Jammie and maps documents, the trade store and picture uploads;
  *  - the Varsity news RSS feed (varsitynewspaper.co.za), the UCT calendar page (www.uct.ac.za) and the page
  *    that resource links lead to (localhost): plain files.
@@ -48,7 +48,7 @@ import javax.net.ssl.SSLContext;
 public class StandInServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create();
     static final Object LOCK = new Object();
-    static final List<String> BACKEND_HOSTS = List.of("server.example", "vula-server.example", "notifications.example");
+    static final List<String> BACKEND_HOSTS = List.of("server.example", "notifications.example");
     static final List<String> WEB_HOSTS = List.of("varsitynewspaper.co.za", "www.uct.ac.za", "localhost");
 
     static File dataDir;
@@ -268,6 +268,7 @@ public class StandInServer {
             if (!item.has("createEpoch")) item.addProperty("createEpoch", System.currentTimeMillis() / 1000);
             items.add(item);
         } else {
+            old.keySet().removeIf(k -> !List.of("id", "viewCount", "createEpoch").contains(k)); // the app sends the whole advert
             for (String k : item.keySet()) if (!List.of("id", "viewCount", "createEpoch").contains(k)) old.add(k, item.get(k));
         }
         write("backend/trade.json", trade);

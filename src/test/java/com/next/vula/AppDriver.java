@@ -1,5 +1,7 @@
 package com.next.vula;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +106,20 @@ public class AppDriver {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Asserts that the app opened this PDF (the end of its path) through its FileProvider, with read access granted. */
+    public static void opensPdf(Activity main, String path) {
+        Intent view = started(main, Intent.ACTION_VIEW);
+        assertEquals("vula.app.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/" + path));
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** The title bar's text. */
+    public static String title(Main main) {
+        return ((TextView) main.findViewById(R.id.Title)).getText().toString();
     }
 
     /** The texts of the visible text views under a view, in tree order. */

@@ -1,21 +1,21 @@
 package com.next.vula;
 
 import static com.next.vula.HomeMenusTest.button;
-import static com.next.vula.HomeMenusTest.title;
+import static com.next.vula.AppDriver.find;
+import static com.next.vula.AppDriver.opensPdf;
+import static com.next.vula.AppDriver.tap;
+import static com.next.vula.AppDriver.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rennevio.vulapackage.R;
 
@@ -49,26 +49,6 @@ public class CampusTest {
         return AppDriver.texts(main.findViewById(R.id.Content));
     }
 
-    /** The first view under root showing the text (an empty text: the first EditText), or null. */
-    static View find(View root, String text) {
-        if (text.isEmpty() ? root instanceof EditText : root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing the text, or its nearest parent that takes taps. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no " + text + " in " + AppDriver.texts(root));
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     /** Opens the left menu, taps the feature and waits for the text. */
     static void feature(Main main, String name, String shown) {
         main.findViewById(R.id.LeftMenuButton).performClick();
@@ -86,24 +66,18 @@ public class CampusTest {
         Files.write(new File(downloads(folder), name).toPath(), new byte[size]);
     }
 
-    static void opened(Main main, String path) {
-        Intent view = AppDriver.started(main, Intent.ACTION_VIEW);
-        assertEquals("application/pdf", view.getType());
-        assertTrue(view.getDataString(), view.getDataString().endsWith(path));
-    }
-
     @Test
     public void jammieAndMapsDocumentsDownloadIntoTheirFoldersAndOpen() throws Exception {
         Main main = thandi();
         feature(main, "Jammie Shuttle", "Weekday Timetable");
         assertEquals(List.of("Weekday Timetable", "Monday to Friday", "Weekend Timetable", "Saturday and Sunday"), content(main));
         tap(main.findViewById(R.id.Content), "Weekday Timetable");
-        opened(main, "/Jammie%20Schedule/jammie-weekday.pdf");
+        opensPdf(main, "Jammie Schedule/jammie-weekday.pdf");
         assertTrue(new File(downloads("Jammie Schedule"), "jammie-weekday.pdf").isFile());
         feature(main, "UCT Maps", "Upper Campus");
         assertEquals(List.of("Health Sciences Campus", "Tap To Download", "Middle Campus", "Tap To Download", "Upper Campus", "Tap To Download"), content(main));
         tap(main.findViewById(R.id.Content), "Upper Campus");
-        opened(main, "/UCT%20Maps/map-upper-campus.pdf");
+        opensPdf(main, "UCT Maps/map-upper-campus.pdf");
         assertTrue(new File(downloads("UCT Maps"), "map-upper-campus.pdf").isFile());
     }
 
@@ -121,7 +95,7 @@ public class CampusTest {
         tap(main.findViewById(R.id.Content), "UCT Maps");
         assertEquals(List.of("jammie notes", "Jammie Schedule", "UCT Maps", "Options", "other.pdf", "12 B", "Options", "map.pdf", "1.5 KB"), content(main));
         tap(main.findViewById(R.id.Content), "map.pdf");
-        opened(main, "/UCT%20Maps/map.pdf");
+        opensPdf(main, "UCT Maps/map.pdf");
         main.findViewById(R.id.FileSubMenu).performClick();
         button(AlertDialog.BUTTON_POSITIVE);
         rename("Map");
@@ -142,7 +116,7 @@ public class CampusTest {
 
     private static void rename(String name) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(d.getWindow().getDecorView(), "")).setText(name);
+        ((EditText) find(d.getWindow().getDecorView(), "")).setText(name); // the name field starts empty
         button(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -171,6 +145,7 @@ public class CampusTest {
         assertTrue(page.contains("<table class=\"table table-bordered table-condensed\" style=\"font-size:14px;\">"));
         assertTrue(page.contains("<td>First quarter</td>") && page.contains("<td>November examinations</td>"));
         assertFalse(page.contains("back to top") || page.contains("Footer"));
+        for (String linked : List.of("css/bootstrap.min.css", "jquery.min.js")) assertTrue(linked, main.getApplicationContext().getAssets().open(linked).read() != -1);
         assertEquals("UCT Calendar", title(main));
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,15 +39,6 @@ public class FeedItemTest {
 
     static String content(Main main) { // the feed's texts
         return AppDriver.texts(main.findViewById(R.id.Content)).toString();
-    }
-
-    /** Asserts that the app opened this PDF through its FileProvider, with read access granted. */
-    static void opensPdf(Main main, String name) {
-        Intent view = AppDriver.started(main, Intent.ACTION_VIEW);
-        assertEquals("vula.app.provider", view.getData().getAuthority());
-        assertTrue(view.getData().getPath().endsWith("/" + name));
-        assertEquals("application/pdf", view.getType());
-        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     static int progressDialogs() {
@@ -93,7 +83,7 @@ public class FeedItemTest {
         AppDriver.tap(main.findViewById(R.id.Content), "Lab 1 released");
         int progress = -progressDialogs();
         AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
-        opensPdf(main, "Lab1.pdf");
+        AppDriver.opensPdf(main, "Lab1.pdf");
         File file = new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Lab1.pdf");
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.data"),
                 "sakai/vula.uct.ac.za/content/attachment/CSC1015F-2026/Announcements/ann-2/Lab1.pdf").toPath()), Files.readAllBytes(file.toPath()));
@@ -105,13 +95,13 @@ public class FeedItemTest {
         AlertDialog exists = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Open File", exists.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         exists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        opensPdf(main, "Lab1.pdf");
+        AppDriver.opensPdf(main, "Lab1.pdf");
         AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
         exists = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Re-Download", exists.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         file.setLastModified(0);
         exists.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        opensPdf(main, "Lab1.pdf");
+        AppDriver.opensPdf(main, "Lab1.pdf");
         assertTrue(file.lastModified() > 0);
     }
 
@@ -128,6 +118,6 @@ public class FeedItemTest {
         }
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Assignment1.pdf").exists());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        opensPdf(main, "Assignment1.pdf");
+        AppDriver.opensPdf(main, "Assignment1.pdf");
     }
 }

@@ -2,7 +2,8 @@ package com.next.vula;
 
 import static com.next.vula.CampusTest.content;
 import static com.next.vula.CampusTest.feature;
-import static com.next.vula.CampusTest.tap;
+import static com.next.vula.AppDriver.tap;
+import static com.next.vula.AppDriver.title;
 import static com.next.vula.CampusTest.thandi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.rennevio.vulapackage.Login;
@@ -42,10 +42,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenusTest {
-
-    static String title(Main main) {
-        return ((TextView) main.findViewById(R.id.Title)).getText().toString();
-    }
 
     static boolean shown(Main main, int id) {
         return main.findViewById(id).getVisibility() == View.VISIBLE;

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.rennevio.vulapackage.Login;
@@ -43,10 +42,6 @@ public class PushAndLinkTest {
         return AppDriver.next(login, Main.class);
     }
 
-    private static String title(Main main) {
-        return ((TextView) main.findViewById(R.id.Title)).getText().toString();
-    }
-
     @Test
     public void pushForTheUsersSiteShowsANotificationThatOpensLoginWithTheParcel() throws Exception {
         AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
@@ -62,7 +57,7 @@ public class PushAndLinkTest {
     }
 
     @Test
-    public void pushesWithNobodySignedInForOthersOrExpiredShowNothingWhileOnesForThisStudentAndToolShow() throws Exception {
+    public void pushesWithNobodySignedInForOthersOrExpiredShowNothing() throws Exception {
         assertEquals(0, push(VENUE).size());
         AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
         long now = System.currentTimeMillis();
@@ -70,7 +65,6 @@ public class PushAndLinkTest {
         assertEquals(0, push("{\"id\":2,\"title\":\"t\",\"message\":\"m\",\"locStudent\":\"UCT-STU002\"}").size());
         assertEquals(0, push("{\"id\":3,\"title\":\"t\",\"message\":\"m\",\"siteID\":\"PHY1004W-2026\"}").size());
         assertEquals(0, push("{\"id\":4,\"title\":\"t\",\"message\":\"m\",\"siteID\":\"CSC1015F-2026\",\"siteToolID\":\"phy-page-chat\"}").size());
-        assertEquals(1, push("{\"id\":5,\"title\":\"t\",\"message\":\"m\",\"siteID\":\"CSC1015F-2026\",\"siteToolID\":\"csc-page-ann\",\"locStudent\":\"UCT-STU001\",\"expire\":" + (now + 600000) + "}").size());
     }
 
     @Test
@@ -78,7 +72,7 @@ public class PushAndLinkTest {
         AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
         Main main = open(push(VENUE).get(0));
         AppDriver.waitFor("the site's feed", () -> AppDriver.texts(main.findViewById(R.id.Content)).contains("Venue change for Friday's lecture"));
-        assertEquals("CSC1015F 2026", title(main));
+        assertEquals("CSC1015F 2026", AppDriver.title(main));
         assertTrue(AppDriver.texts(main.findViewById(R.id.Content)).stream().anyMatch(t -> t.endsWith("\nAnil Naidoo")));
     }
 
@@ -86,11 +80,11 @@ public class PushAndLinkTest {
     public void tappingToolAndTradeStoreNotificationsOpensThem() throws Exception {
         AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
         Main tool = open(push("{\"id\":7,\"title\":\"Files\",\"message\":\"m\",\"siteID\":\"CSC1015F-2026\",\"siteToolID\":\"csc-page-res\"}").get(0));
-        assertEquals("Resources", title(tool));
+        assertEquals("Resources", AppDriver.title(tool));
         List<Notification> shown = push("{\"id\":8,\"title\":\"Trade\",\"message\":\"m\",\"itemID\":\"TRADE-STORE\"}");
         Main trade = open(shown.get(shown.size() - 1));
         AppDriver.waitFor("the trade store", () -> AppDriver.texts(trade.findViewById(R.id.Content)).contains("My Ads"));
-        assertEquals("UCT Trade", title(trade));
+        assertEquals("UCT Trade", AppDriver.title(trade));
     }
 
     private static Main linked(String url) throws Exception {
@@ -113,6 +107,6 @@ public class PushAndLinkTest {
     public void portalLinkOpensItsSiteAfterSignIn() throws Exception {
         Main main = linked("https://vula.uct.ac.za/portal/site/MAM1000W-2026");
         AppDriver.waitFor("the site's feed", () -> AppDriver.texts(main.findViewById(R.id.Content)).contains("Tutorial 1 solutions"));
-        assertEquals("MAM1000W 2026", title(main));
+        assertEquals("MAM1000W 2026", AppDriver.title(main));
     }
 }

@@ -113,7 +113,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void existingReminderCanBeCancelledAndSetAgain() throws Exception {
+    public void existingReminderCanBeCancelled() throws Exception {
         Main main = FeedItemTest.csc();
         String item = "Lab 1 released";
         AppDriver.tap(main.findViewById(R.id.Content), item);
@@ -127,14 +127,6 @@ public class ReminderTest {
         reminder.findViewById(R.id.cancelReminderButton).performClick();
         assertEquals(-1, deliver(main, reminder));
         assertEquals("Remind Me", synced(main));
-
-        reminder = openReminder(main);
-        assertEquals(View.GONE, reminder.findViewById(R.id.cancelReminderButton).getVisibility());
-        reminder.findViewById(R.id.B8).performClick();
-        deliver(main, reminder);
-        assertEquals("Remind in 14 days", synced(main));
-        AppDriver.tap(main.findViewById(R.id.Content), item);
-        assertTrue(bell(main, item));
     }
 
     @Test

@@ -119,7 +119,7 @@ public class ToolsTest {
         assertEquals(-1, AppDriver.texts(content).indexOf("Notes.txt"));
 
         AppDriver.tap(content, "CourseOutline.pdf");
-        FeedItemTest.opensPdf(main, "CourseOutline.pdf");
+        AppDriver.opensPdf(main, "CourseOutline.pdf");
         for (int i = 1; i <= 3; i++) { // each time, not only while the connection pool lasts
             int progress = FeedItemTest.progressDialogs();
             AppDriver.tap(content, "PythonDocumentation.URL");

@@ -152,6 +152,18 @@ public class TradeCreateTest extends TradeDriver {
         Main main = store("stu001", "pass1");
         loaded(main);
         main.findViewById(R.id.SaleMyAdsButton).performClick();
+        loaded(main);
+        advert(main, "CSC1015F textbook").performClick();
+        advert(main, "CSC1015F textbook").findViewById(R.id.DraftButton).performClick();
+        TradeCreate edit = form(main);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.CreateRemoveImage).getVisibility());
+        edit.findViewById(R.id.CreateRemoveImage).performClick();
+        edit.findViewById(R.id.CreatePublishButton).performClick();
+        closed(main, edit);
+        assertNull(onServer("UCT-STU001", "0", "CSC1015F textbook").getPictureURL());
+        advert(main, "CSC1015F textbook").performClick();
+        assertEquals(View.GONE, advert(main, "CSC1015F textbook").findViewById(R.id.GeneralExpandContentWebview).getVisibility());
+        advert(main, "CSC1015F textbook").performClick();
         String[][] cases = {{"CSC1015F textbook", "Yes", "8", "350", "8"}, {"Maths tutoring", "No", "9", "120", "0"}};
         for (String[] c : cases) {
             loaded(main);

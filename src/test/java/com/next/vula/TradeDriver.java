@@ -64,7 +64,7 @@ abstract class TradeDriver {
     }
 
     static Main open(Main main) {
-        View tile = find(main.findViewById(R.id.LeftMenu), "UCT Trade");
+        View tile = AppDriver.find(main.findViewById(R.id.LeftMenu), "UCT Trade");
         while (!(tile.getTag() instanceof AppConstants.MENU_FEATURE)) tile = (View) tile.getParent();
         tile.performClick();
         AppDriver.waitFor("the store", () -> main.findViewById(R.id.SaleTopPanel) != null);
@@ -108,18 +108,9 @@ abstract class TradeDriver {
 
     /** The "Tap for More" / retry bar with the given text, or null. */
     static View bar(Main main, String text) {
-        View v = find(main.findViewById(R.id.Content), text);
+        View v = AppDriver.find(main.findViewById(R.id.Content), text);
         while (v != null && !(v.getTag() instanceof android.os.AsyncTask)) v = (View) v.getParent();
         return v;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** The target of the first link in a text view. */

@@ -25,20 +25,16 @@ import standin.StandInServer;
 public class TradeStoreTest extends TradeDriver {
     static final List<String> NEWEST = List.of("CSC1015F textbook", "Scientific calculator", "Lecture notes MAM1000W", "Mountain bike");
 
-    private static String title(Main main) {
-        return ((TextView) main.findViewById(R.id.Title)).getText().toString();
-    }
-
     @Test
     public void storeListsPublishedAdvertsNewestFirstAndMyAdsListsTheUsersOwn() throws Exception {
         Main main = store("stu001", "pass1");
         loaded(main);
-        assertEquals("UCT Trade", title(main));
+        assertEquals("UCT Trade", AppDriver.title(main));
         assertEquals(NEWEST, titles(main));
         assertEquals(List.of("R2500", "Mountain bike", "18/11/2026", "21-speed mountain bike, new tyres."), AppDriver.texts(advert(main, "Mountain bike")));
         main.findViewById(R.id.SaleMyAdsButton).performClick();
         loaded(main);
-        assertEquals("My Ads", title(main));
+        assertEquals("My Ads", AppDriver.title(main));
         assertEquals(List.of("Maths tutoring", "CSC1015F textbook"), titles(main));
         assertTrue(AppDriver.texts(advert(main, "Maths tutoring")).contains("Draft"));
         assertFalse(AppDriver.texts(advert(main, "CSC1015F textbook")).contains("Draft"));
@@ -46,7 +42,7 @@ public class TradeStoreTest extends TradeDriver {
         assertEquals("Go Back", ((TextView) main.findViewById(R.id.SaleMyAdsButton)).getText().toString());
         main.findViewById(R.id.SaleMyAdsButton).performClick();
         loaded(main);
-        assertEquals("UCT Trade", title(main));
+        assertEquals("UCT Trade", AppDriver.title(main));
         assertEquals(NEWEST, titles(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.SaleMinor).getVisibility());
     }

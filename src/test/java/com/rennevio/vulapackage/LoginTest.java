@@ -48,6 +48,13 @@ public class LoginTest {
     }
 
     @Test
+    public void userWithOnlyAWorkspaceSignsIn() throws Exception {
+        Main main = AppDriver.signedIn("University of Cape Town", "stu003", "pass3");
+        assertEquals("Hello Lerato", ((TextView) main.findViewById(R.id.Title)).getText().toString());
+        assertTrue(AppDriver.texts(main.findViewById(R.id.LeftMenu)).contains("My Workspace"));
+    }
+
+    @Test
     public void wrongPasswordFailsAndGivesTheFormBack() {
         Login login = AppDriver.launch();
         AppDriver.signIn(login, "University of Cape Town", "stu001", "wrong");
