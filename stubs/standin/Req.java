@@ -105,7 +105,7 @@ final class Req {
         send(200, StandInServer.mimeType(f.getName()), Files.readAllBytes(f.toPath()));
     }
 
-    /** The parts of a multipart/form-data body: field name to its bytes (a file part also under "<name>.filename"). */
+    /** The parts of a multipart/form-data body: field name to its bytes. */
     Map<String, byte[]> multipart() {
         Map<String, byte[]> parts = new HashMap<>();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -121,11 +121,7 @@ final class Req {
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             content.write(body, headerEnd + 4, next - 2 - (headerEnd + 4));
             String name = attribute(headers, "name");
-            if (name != null) {
-                parts.put(name, content.toByteArray());
-                String fileName = attribute(headers, "filename");
-                if (fileName != null) parts.put(name + ".filename", fileName.getBytes(StandardCharsets.UTF_8));
-            }
+            if (name != null) parts.put(name, content.toByteArray());
             pos = next;
         }
         return parts;

@@ -268,8 +268,10 @@ public class StandInServer {
             if (!item.has("createEpoch")) item.addProperty("createEpoch", System.currentTimeMillis() / 1000);
             items.add(item);
         } else {
-            old.keySet().removeIf(k -> !List.of("id", "viewCount", "createEpoch").contains(k)); // the app sends the whole advert
-            for (String k : item.keySet()) if (!List.of("id", "viewCount", "createEpoch").contains(k)) old.add(k, item.get(k));
+            // the app sends the whole advert: it replaces the stored one but for the server's own fields
+            List<String> own = List.of("id", "viewCount", "createEpoch");
+            old.keySet().removeIf(k -> !own.contains(k));
+            for (String k : item.keySet()) if (!own.contains(k)) old.add(k, item.get(k));
         }
         write("backend/trade.json", trade);
         r.json(200, old == null ? item : old);
@@ -336,9 +338,7 @@ public class StandInServer {
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
         if (n.endsWith(".html")) return "text/html; charset=UTF-8";
         if (n.endsWith(".xml")) return "application/rss+xml; charset=UTF-8";
-        if (n.endsWith(".json")) return "application/json";
         if (n.endsWith(".url")) return "text/url";
-        if (n.endsWith(".docx")) return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         return n.endsWith(".txt") ? "text/plain" : "application/octet-stream";
     }
 

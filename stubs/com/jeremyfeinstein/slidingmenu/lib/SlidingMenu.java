@@ -21,14 +21,6 @@ public class SlidingMenu extends FrameLayout {
     private View menu;
     private View secondaryMenu;
 
-    // Looks and touch settings, only kept.
-    private int touchModeAbove;
-    private int shadowWidth;
-    private float fadeDegree;
-    private int shadowDrawable;
-    private int secondaryShadowDrawable;
-    private int touchmodeMarginThreshold;
-
     public SlidingMenu(Context context) {
         super(context);
     }
@@ -105,27 +97,22 @@ public class SlidingMenu extends FrameLayout {
         behindWidth = width;
     }
 
+    // Looks and touch settings: menus are shown and hidden by the calls above, not drawn or dragged.
     public void setTouchModeAbove(int touchMode) {
-        touchModeAbove = touchMode;
     }
 
     public void setTouchmodeMarginThreshold(int threshold) {
-        touchmodeMarginThreshold = threshold;
     }
 
     public void setShadowWidth(int width) {
-        shadowWidth = width;
     }
 
     public void setFadeDegree(float degree) {
-        fadeDegree = degree;
     }
 
     public void setShadowDrawable(int resId) {
-        shadowDrawable = resId;
     }
 
     public void setSecondaryShadowDrawable(int resId) {
-        secondaryShadowDrawable = resId;
     }
 }

@@ -29,19 +29,14 @@ public class Permissions {
         }
     }
 
-    // Settings for the denied case, only kept.
+    // Settings for the denied case, which this stand-in leaves to the platform's own prompt.
     public static class Options {
 
-        private boolean sendDontAskAgainToSettings;
-        private String settingsDialogMessage;
-
         public Options sendDontAskAgainToSettings(boolean send) {
-            sendDontAskAgainToSettings = send;
             return this;
         }
 
         public Options setSettingsDialogMessage(String message) {
-            settingsDialogMessage = message;
             return this;
         }
     }

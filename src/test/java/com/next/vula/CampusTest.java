@@ -1,6 +1,6 @@
 package com.next.vula;
 
-import static com.next.vula.HomeMenusTest.button;
+import static com.next.vula.AppDriver.button;
 import static com.next.vula.AppDriver.find;
 import static com.next.vula.AppDriver.opensPdf;
 import static com.next.vula.AppDriver.tap;

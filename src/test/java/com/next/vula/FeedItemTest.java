@@ -117,7 +117,7 @@ public class FeedItemTest {
             AppDriver.startServers();
         }
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001/CSC1015F 2026/Assignment1.pdf").exists());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.button(AlertDialog.BUTTON_POSITIVE);
         AppDriver.opensPdf(main, "Assignment1.pdf");
     }
 }

@@ -2,6 +2,7 @@ package com.next.vula;
 
 import static com.next.vula.CampusTest.content;
 import static com.next.vula.CampusTest.feature;
+import static com.next.vula.AppDriver.button;
 import static com.next.vula.AppDriver.tap;
 import static com.next.vula.AppDriver.title;
 import static com.next.vula.CampusTest.thandi;
@@ -17,7 +18,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -52,18 +51,12 @@ public class HomeMenusTest {
         main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
-    static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The advert image, last on the home screen. */
     static CustomAdview advert(Main main) {
         android.view.ViewGroup content = main.findViewById(R.id.Content);
         return (CustomAdview) content.getChildAt(content.getChildCount() - 1);
     }
 
-    /** Waits for the next started activity with the action (or class), skipping others such as permission requests. */
     @Test
     public void homeShowsGreetingWeatherBannerAndPopups() throws Exception {
         Main main = thandi();

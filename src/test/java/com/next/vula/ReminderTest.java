@@ -149,7 +149,7 @@ public class ReminderTest {
         } finally {
             AppDriver.startServers();
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.button(AlertDialog.BUTTON_POSITIVE);
         AppDriver.waitFor("the retried reminder", () -> button(main).equals("Remind in 7 days"));
         AppDriver.tap(main.findViewById(R.id.Content), item);
         assertTrue(bell(main, item));

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TradeCreateTest extends TradeDriver {
@@ -65,7 +63,7 @@ public class TradeCreateTest extends TradeDriver {
         assertEquals("Miscellaneous", text(form, R.id.createCategory));
         form.findViewById(R.id.CreatePublishButton).performClick();
         closed(main, form);
-        assertEquals("My Ads", ((TextView) main.findViewById(R.id.Title)).getText().toString());
+        assertEquals("My Ads", AppDriver.title(main));
         assertEquals(List.of("Desk chair", "Maths tutoring", "CSC1015F textbook"), titles(main));
         assertTrue(AppDriver.texts(advert(main, "Desk chair")).contains("Office chair & photos"));
         advert(main, "Desk chair").performClick();
@@ -174,7 +172,7 @@ public class TradeCreateTest extends TradeDriver {
             assertEquals(List.of(c[0], c[3], "Remove Advert"), List.of(text(form, R.id.createTitle), text(form, R.id.createAdvertPrice), text(form, R.id.CreateDelete)));
             form.findViewById(R.id.CreateDelete).performClick();
             assertTrue(AppDriver.dialogTexts().contains("Did you manage to sell this item?"));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(c[1].equals("Yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppDriver.button(c[1].equals("Yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
             closed(main, form);
             assertFalse(titles(main).contains(c[0]));
             assertEquals(c[4], String.valueOf(onServer("UCT-STU001", c[2], c[0]).getViewCount()));
@@ -193,7 +191,7 @@ public class TradeCreateTest extends TradeDriver {
         form.findViewById(R.id.CreateDraft).performClick();
         AppDriver.waitFor("the refusal", () -> AppDriver.dialogTexts().contains("Failed to Sync"));
         assertNull(onServer("UCT-STU001", "1", "Desk chair"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.button(DialogInterface.BUTTON_POSITIVE);
         closed(main, form);
         assertEquals(List.of("Desk chair", "Maths tutoring", "CSC1015F textbook"), titles(main));
     }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -43,14 +42,14 @@ public class LoginTest {
     @Test
     public void rightPasswordOpensHomeWithGreetingAndSites() throws Exception {
         Main main = AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
-        assertEquals("Hello Thandi", ((TextView) main.findViewById(R.id.Title)).getText().toString());
+        assertEquals("Hello Thandi", AppDriver.title(main));
         assertTrue(AppDriver.texts(main.findViewById(R.id.LeftMenu)).containsAll(java.util.Arrays.asList("CSC1015F 2026", "MAM1000W 2026")));
     }
 
     @Test
     public void userWithOnlyAWorkspaceSignsIn() throws Exception {
         Main main = AppDriver.signedIn("University of Cape Town", "stu003", "pass3");
-        assertEquals("Hello Lerato", ((TextView) main.findViewById(R.id.Title)).getText().toString());
+        assertEquals("Hello Lerato", AppDriver.title(main));
         assertTrue(AppDriver.texts(main.findViewById(R.id.LeftMenu)).contains("My Workspace"));
     }
 
@@ -78,7 +77,7 @@ public class LoginTest {
         Login again = AppDriver.launch();
         assertEquals(View.VISIBLE, again.findViewById(R.id.LogoLayout).getVisibility());
         assertTrue(AppDriver.loginEnded(again));
-        assertEquals("Hello Thandi", ((TextView) AppDriver.next(again, Main.class).findViewById(R.id.Title)).getText().toString());
+        assertEquals("Hello Thandi", AppDriver.title(AppDriver.next(again, Main.class)));
     }
 
     @Test
@@ -89,7 +88,7 @@ public class LoginTest {
         Login offline = AppDriver.launch();
         assertFalse(AppDriver.loginEnded(offline));
         assertTrue(AppDriver.dialogTexts().toString().contains("use the app in offline-mode?"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.button(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(AppDriver.next(offline, Main.class));
     }
 
