@@ -712,7 +712,7 @@ public class Main extends Activity implements View.OnClickListener {
     } else {
       // Sunrise and sunset are epoch seconds, multiplied by 1000 for the millisecond-based
       // formatter.
-      SimpleDateFormat formatter = new SimpleDateFormat("HH:mm aaa");
+      SimpleDateFormat formatter = new SimpleDateFormat("hh:mm aaa");
       ((TextView) theWeather.findViewById(R.id.WeatherText)).setText(forecast.getWeatherDescription() + ", " + Math.round(forecast.getCurrentTemp()) + "°C");
       ((TextView) theWeather.findViewById(R.id.WeatherSubtitle)).setText("Tap for Campus Weather");
       ((TextView) theWeather.findViewById(R.id.WeatherMinTemp)).setText("Min: " + Math.round(forecast.getMinTempC()) + "°C");
@@ -1578,7 +1578,7 @@ public class Main extends Activity implements View.OnClickListener {
         int belowView = R.id.GeneralExpandContentWebview;
         if (webView) {
             final WebView webViewContent = ((WebView) inflatedLayout.findViewById(R.id.GeneralExpandContentWebview));
-            webViewContent.loadData(validContentMessage, "text/html; charset=UTF-8", null);
+            webViewContent.loadDataWithBaseURL(null, validContentMessage, "text/html", "UTF-8", null);
             webViewContent.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             webViewContent.getSettings().setJavaScriptEnabled(false);
             inflatedLayout.findViewById(R.id.GeneralExpandContent).setVisibility(View.GONE);
@@ -2091,6 +2091,9 @@ public class Main extends Activity implements View.OnClickListener {
 			if(mediaPlayer != null){
 				try{Log.d("Vula", "Starting radio stream");
 					mediaPlayer.stop();
+				}catch(Exception ignore){}
+				// A player that never finished preparing cannot be stopped, but is still released.
+				try{
 					mediaPlayer.release();
 					mediaPlayer = null;
 					// Clearing the thread reference switches the button text back to the start
@@ -2142,12 +2145,12 @@ public class Main extends Activity implements View.OnClickListener {
 							}
 						}
 						File newFile = new File(file.getParent(), value);
-						// The result of renameTo is not checked, so the panel and stored file
-						// update even if the rename fails.
-						toRenameFile.renameTo(newFile);
-						((TextView)fileMenu.getFilePanel().findViewById(R.id.FileName)).setText(value);
-						fileMenu.setFile(newFile);
-						((FileUI)fileMenu.getFilePanel().getTag()).setFile(newFile);
+						// The panel and stored file follow only a rename that succeeded.
+						if(toRenameFile.renameTo(newFile)){
+							((TextView)fileMenu.getFilePanel().findViewById(R.id.FileName)).setText(value);
+							fileMenu.setFile(newFile);
+							((FileUI)fileMenu.getFilePanel().getTag()).setFile(newFile);
+						}
 					} catch (Exception e) {}
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(fileNameEditText.getWindowToken(), 0);
@@ -2415,6 +2418,7 @@ public class Main extends Activity implements View.OnClickListener {
 				((Button)mainContent.findViewById(R.id.SaleMyAdsButton)).setText("My Ads");
 
 				mainContent.findViewById(R.id.SaleMinor).setVisibility(View.VISIBLE);
+				mainContent.findViewById(R.id.SaleDevider).setVisibility(View.VISIBLE);
 			}
 
 		}else if(v.getTag() instanceof LoadTradeSearch){
@@ -3476,7 +3480,9 @@ public class Main extends Activity implements View.OnClickListener {
                 Main.this.startActivity(Intent.createChooser(emailIntent, "Send Email"));
             }else{
                 Cookie sessionCookie = globalManager.getSessionCookie();
-                if(sessionCookie != null) {
+                String host = Uri.parse(url).getHost();
+                // The session cookie goes only to its own host and that host's subdomains.
+                if(sessionCookie != null && host != null && ("." + host.toLowerCase()).endsWith("." + sessionCookie.getDomain())) {
                     String cookieName = sessionCookie.getName();
                     String cookieValue = sessionCookie.getValue();
                     String cookieString = cookieName + "=" + cookieValue;
@@ -3640,6 +3646,13 @@ public class Main extends Activity implements View.OnClickListener {
         if(this.globalManager == null || this.schedular == null){
             goBackToLogin(false);
         }
+    }
+
+    @Override
+    public void onDestroy(){
+        // The chat room poll ends with the screen.
+        if(chatRoomTimer != null) chatRoomTimer.cancel();
+        super.onDestroy();
     }
 
     private class SilentLogout extends AsyncTask<Void, Void, Boolean>{

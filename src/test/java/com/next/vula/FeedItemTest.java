@@ -73,7 +73,7 @@ public class FeedItemTest {
         AppDriver.tap(main.findViewById(R.id.Content), "Test marks");
         View expanded = main.findViewById(R.id.GeneralExpandContentWebview);
         assertEquals(View.VISIBLE, expanded.getVisibility());
-        assertTrue(shadowOf((WebView) expanded).getLastLoadData().data.contains("<td>61%</td>"));
+        assertTrue(shadowOf((WebView) expanded).getLastLoadDataWithBaseURL().data.contains("<td>61%</td>"));
         assertEquals(View.GONE, main.findViewById(R.id.GeneralExpandContent).getVisibility());
     }
 

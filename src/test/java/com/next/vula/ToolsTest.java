@@ -130,7 +130,8 @@ public class ToolsTest {
     }
 
     @Test
-    public void chatRoomShowsTheNewestChannelSendsAndPolls() throws Exception {
+    public void chatRoomShowsTheNewestChannelSendsAndPollsUntilTheScreenCloses() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         Main main = tool("stu001", "pass1", "CSC1015F 2026", "Chat Room");
         AppDriver.inOrder(AppDriver.loaded(main), "Anil Naidoo", "Welcome to the course chat room.", "Pieter van Wyk",
                 "Is the lab due on Friday or Monday?", "Thandi Nkosi", "Friday, it says so in the announcement.");
@@ -154,7 +155,9 @@ public class ToolsTest {
         shadowOf(channels.getListView()).performItemClick(1);
         AppDriver.waitFor("the other channel", () -> AppDriver.texts(main.findViewById(R.id.Content)).contains("Group A meets in the Shuttleworth lab."));
         assertFalse(AppDriver.texts(main.findViewById(R.id.Content)).contains("See you in the lab"));
-        leave(main, "CSC1015F 2026");
+        main.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        AppDriver.waitFor("the chat poll to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
     }
 
     @Test
@@ -177,7 +180,7 @@ public class ToolsTest {
     }
 
     @Test
-    public void otherToolOpensItsPageWithTheSessionCookieAndAGatewayGoesBackToLogin() throws Exception {
+    public void otherToolOpensItsPageAndLinksOnItsHostWithTheSessionCookieAndAGatewayGoesBackToLogin() throws Exception {
         Main main = tool("stu001", "pass1", "CSC1015F 2026", "Gradebook");
         AppDriver.waitFor("the web view", () -> webView(main.findViewById(R.id.Content)) != null);
         WebView view = webView(main.findViewById(R.id.Content));
@@ -188,6 +191,10 @@ public class ToolsTest {
         browse(view);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertFalse(AppDriver.loaded(main).contains("Failed to load – tap to retry"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/"); // a link in the page
+        assertFalse(String.valueOf(shadowOf(view).getLastAdditionalHttpHeaders()).contains("JSESSIONID"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://vula.uct.ac.za/portal/tool-reset/csc-tool-gb");
+        assertEquals(cookie, shadowOf(view).getLastAdditionalHttpHeaders().get("Cookie"));
 
         request("DELETE", "/direct/session/" + cookie.substring("JSESSIONID=".length()), cookie, null);
         browse(view);
