@@ -45,8 +45,9 @@ public class CustomAdview extends ImageView
 
             // An image wider than the view's box fills the width. For example, a 600x100 image
             // (ratio 6) in a 300x200 spec (ratio 1.5) measures 300x50. A taller image fills the
-            // height instead.
-            if (ratio >= viewRatio) {
+            // height instead. A height of 0 (a scroll view that has no room left) gives an infinite
+            // viewRatio, not an exception, and the image fills the width then too.
+            if (ratio >= viewRatio || MeasureSpec.getSize(heightMeasureSpec) == 0) {
                 width = MeasureSpec.getSize(widthMeasureSpec);
                 setMeasuredDimension(width, (int) (width / ratio));
             } else {

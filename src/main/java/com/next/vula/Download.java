@@ -123,7 +123,7 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        // The screen stays locked until onPostExecute unlocks it.
+        // The screen stays locked until onPostExecute, or onCancelled for a cancelled task, unlocks it.
         context.lockScreen(true);
         progress = new ProgressDialog(context);
 
@@ -180,6 +180,9 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... arg0) {
+        FileOutputStream filestream = null;
+        InputStream content = null;
+
         // wrap critical code in try catch
         try {
             // Standard checks to ensure we can do useful TL/DL
@@ -195,8 +198,6 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
                 ) {
                 return false;
             }
-
-            FileOutputStream filestream;
 
             // Must match the choice made in the constructor: an external path is written directly,
             // otherwise a private file is written under the same cleaned name.
@@ -226,7 +227,7 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
             // Cast to int, so a content length above Integer.MAX_VALUE overflows.
             int fileSize = (int)streamRequest.entity.getContentLength();
 
-            InputStream content = streamRequest.entity.getContent();
+            content = streamRequest.entity.getContent();
 
             int count;
             while ((count = content.read(data)) != -1) {
@@ -285,6 +286,17 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
             // Any exception removes the partial file and the task reports failure.
             deleteFile();
+        } finally {
+            // The early return and a failure leave the streams open, so both are closed here too
+            try{
+                content.close();
+            }
+            catch(Exception ignored){}
+
+            try{
+                filestream.close();
+            }
+            catch(Exception ignored){}
         }
 
         return false;
@@ -322,6 +334,13 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
             deleteFile();
             promptReDownload();
         }
+    }
+
+    @Override
+    protected void onCancelled(Boolean result)
+    {
+        // A cancelled task skips onPostExecute, so the screen is unlocked here
+        context.lockScreen(false);
     }
 
     private void promptReDownload()

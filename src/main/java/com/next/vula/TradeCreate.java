@@ -458,12 +458,13 @@ public class TradeCreate extends Activity implements OnClickListener{
    }
 	
 	private Bitmap decodeFile(Uri data){
+		InputStream inpStream=null;
 		try{
 			BitmapFactory.Options option= new BitmapFactory.Options();
 			// The first pass reads only the dimensions; the stream cannot be rewound, so it is
 			// opened again for the real decode.
 			option.inJustDecodeBounds=true;
-			InputStream inpStream=getContentResolver().openInputStream(data);
+			inpStream=getContentResolver().openInputStream(data);
 			BitmapFactory.decodeStream(inpStream, null, option);
 			inpStream.close();
 			
@@ -484,6 +485,11 @@ public class TradeCreate extends Activity implements OnClickListener{
 			return bitmap;
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			// A decode that throws leaves the open stream to be closed here
+			try{
+				if(inpStream!=null)inpStream.close();
+			}catch(IOException e){}
 		}
 		return null;
 	}
@@ -516,9 +522,12 @@ public class TradeCreate extends Activity implements OnClickListener{
 			byte ba[]=byteOut.toByteArray();
 			
 			FileOutputStream fileOut=new FileOutputStream(tempFile);
+			try{
 			fileOut.write(ba);
 			fileOut.flush();
+			}finally{
 			fileOut.close();
+			}
 			new uploadImage(tempFile).execute();
 		}catch(Exception e){
 			e.printStackTrace();

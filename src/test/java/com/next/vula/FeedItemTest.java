@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -103,6 +104,16 @@ public class FeedItemTest {
         exists.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.opensPdf(main, "Lab1.pdf");
         assertTrue(file.lastModified() > 0);
+    }
+
+    @Test
+    public void cancelledDownloadFreesTheScreen() throws Exception {
+        Main main = csc();
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab 1 released");
+        AppDriver.tap(main.findViewById(R.id.Content), "Lab1.pdf");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation()); // locked while it downloads
+        ShadowDialog.getLatestDialog().cancel(); // "Preparing Download..."
+        AppDriver.waitFor("the screen to be free", () -> main.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Test
