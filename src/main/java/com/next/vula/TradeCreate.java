@@ -523,10 +523,10 @@ public class TradeCreate extends Activity implements OnClickListener{
 			
 			FileOutputStream fileOut=new FileOutputStream(tempFile);
 			try{
-			fileOut.write(ba);
-			fileOut.flush();
+				fileOut.write(ba);
+				fileOut.flush();
 			}finally{
-			fileOut.close();
+				fileOut.close();
 			}
 			new uploadImage(tempFile).execute();
 		}catch(Exception e){
