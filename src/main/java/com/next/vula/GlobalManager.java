@@ -35,7 +35,7 @@ import org.apache.http.cookie.Cookie;
 public class GlobalManager implements Serializable {
 
     public String toString() {
-        return "GlobalManager(getContentForSiteResults=" + this.getContentForSiteResults + ", persistantSelection=" + this.getPersistantSelection() + ", uProfile=" + this.uProfile + ", userCreds=" + this.getUserCreds() + ", siteDictionary=" + this.siteDictionary + ", saveState=" + this.saveState + ", userID=" + this.getUserID() + ", sakaiVersion=" + this.getSakaiVersion() + ", lastGCMToken=" + this.getLastGCMToken() + ", loginCount=" + this.getLoginCount() + ", colorScheme=" + this.getColorScheme() + ", university=" + this.getUniversity() + ", generalItemEpochs=" + this.generalItemEpochs + ", jammieSchedule=" + this.getJammieSchedule() + ", uctmaps=" + this.getUCTMaps() + ", varsityNewsArticles=" + this.varsityNewsArticles + ", uctCalendar=" + this.getUCTCalendar() + ", hasTransferedOldFiles=" + this.hasTransferedOldFiles + ", serverNextResponse=" + this.getServerNextResponse() + ", currentSessionSites=" + this.getCurrentSessionSites() + ", currentAnnouncements=" + this.getCurrentAnnouncements() + ", currentAssignments=" + this.getCurrentAssignments() + ", currentCalendar=" + this.getCurrentCalendar() + ", siteUpdates=" + this.siteUpdates + ", loginProgressIndicator=" + this.getLoginProgressIndicator() + ")";
+        return "GlobalManager(getContentForSiteResults=" + this.getContentForSiteResults + ", persistantSelection=" + this.getPersistantSelection() + ", uProfile=" + this.uProfile + ", userCreds=" + this.getUserCreds() + ", siteDictionary=" + this.siteDictionary + ", saveState=" + this.saveState + ", userID=" + this.userID + ", sakaiVersion=" + this.sakaiVersion + ", lastGCMToken=" + this.getLastGCMToken() + ", loginCount=" + this.getLoginCount() + ", colorScheme=" + this.getColorScheme() + ", university=" + this.getUniversity() + ", generalItemEpochs=" + this.generalItemEpochs + ", jammieSchedule=" + this.jammieSchedule + ", uctmaps=" + this.uctmaps + ", varsityNewsArticles=" + this.varsityNewsArticles + ", uctCalendar=" + this.uctCalendar + ", hasTransferedOldFiles=" + this.hasTransferedOldFiles + ", serverNextResponse=" + this.getServerNextResponse() + ", currentSessionSites=" + this.getCurrentSessionSites() + ", currentAnnouncements=" + this.getCurrentAnnouncements() + ", currentAssignments=" + this.getCurrentAssignments() + ", currentCalendar=" + this.getCurrentCalendar() + ", siteUpdates=" + this.siteUpdates + ", loginProgressIndicator=" + this.getLoginProgressIndicator() + ")";
     }
 
     public PersistantSelection getPersistantSelection () {return persistantSelection;}
@@ -401,14 +401,17 @@ public class GlobalManager implements Serializable {
      * Collects and Updates All Content
      */
     public void getAllInParallelAndProcess() {
+        // The three workers each call getAll*, and each of those calls getUserNavigationSites, so
+        // the sites are fetched here first, once; that fetch runs this method itself when done.
+        if(currentSessionSites == null) {
+            getUserNavigationSites();
+            return;
+        }
+
         //get data
         final Thread aThread = new Thread() {
             @Override
             public void run() {
-                // The three workers each call getAll*, and each of those calls
-                // getUserNavigationSites. If currentSessionSites is still null, all three can
-                // fetch the navigation sites concurrently and race on siteDictionary, which is a
-                // plain HashMap.
                 currentAnnouncements = getAllAnnouncements();
             }
         };
@@ -547,9 +550,10 @@ public class GlobalManager implements Serializable {
 
     /**
      * Ensures a logged in session exists, creating a session or logging in again when needed.
-     * Returns whether the session is logged in.
+     * Returns whether the session is logged in. Synchronized, so that threads calling it together
+     * make and log in one session.
      */
-    public boolean heartBeat() {
+    public synchronized boolean heartBeat() {
 
         //if session has never been established
         if (StateManager.session == null) {
@@ -865,6 +869,8 @@ public class GlobalManager implements Serializable {
                         for(File g : f.listFiles()) {
                             g.renameTo(new File(dest + File.separator + g.getName()));
                         }
+                    } else if(f.isFile()) {
+                        f.renameTo(new File(dest + File.separator + f.getName()));
                     }
 
                     // Deletion succeeds only if the entry is empty. A child whose rename failed

@@ -50,12 +50,16 @@ public class SakaiStoreS3 {
             byte[] bitmapdata = bos.toByteArray();
 
             FileOutputStream fos = new FileOutputStream(outFile);
-            fos.write(bitmapdata);
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+            } finally {
+                fos.close();
+            }
 
             return outFile;
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return null;

@@ -454,7 +454,7 @@ public class SessionManager {
             nameValuePairs.add(new BasicNameValuePair("userID", university.getUniversityNameShort() + "-" + this.userCreds.getUserName()));
             nameValuePairs.add(new BasicNameValuePair("token", token));
             postItem.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            this.httpClient.execute(postItem);
+            EntityUtils.consume(this.httpClient.execute(postItem).getEntity());
         }catch (Exception e){}
     }
 
@@ -467,7 +467,7 @@ public class SessionManager {
             nameValuePairs.add(new BasicNameValuePair("userID", university.getUniversityNameShort() + "-" + this.userCreds.getUserName()));
             nameValuePairs.add(new BasicNameValuePair("token", token));
             postItem.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            this.httpClient.execute(postItem);
+            EntityUtils.consume(this.httpClient.execute(postItem).getEntity());
             FirebaseMessaging.getInstance().subscribeToTopic("/topics/ALL");
             FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + university.getUniversityNameShort());
             return true;
@@ -483,8 +483,10 @@ public class SessionManager {
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("data", fileJson));
             postItem.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            this.httpClient.execute(postItem);
-            return true;
+            HttpResponse response = this.httpClient.execute(postItem);
+            EntityUtils.consume(response.getEntity());
+            int responseStatus = response.getStatusLine().getStatusCode();
+            return responseStatus >= HttpStatus.SC_OK && responseStatus < HttpStatus.SC_MULTIPLE_CHOICES;
         }catch (Exception e){
             return false;
         }
@@ -613,7 +615,10 @@ public class SessionManager {
         post.setEntity(new MultipartEntity(parts, post.getParams()));
         HttpResponse response = this.httpClient.execute(post);
         Log.d("Vula", "Return code: " + response.getStatusLine().getStatusCode());
-        if (response.getStatusLine().getStatusCode() != 204) throw new IOException("Failed to upload");
+        if (response.getStatusLine().getStatusCode() != 204) {
+            EntityUtils.consume(response.getEntity());
+            throw new IOException("Failed to upload");
+        }
         try {
             response.getEntity().consumeContent();
         }catch (Exception e){}
@@ -634,11 +639,16 @@ public class SessionManager {
         try {
             StreamRequest query = this.getStreamRequest(ad.getUrlOfAd());
             InputStream in = query.entity.getContent();
-            FileOutputStream out = new FileOutputStream(imageFileHandler);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
-            out.close();
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(imageFileHandler);
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
+            } finally {
+                in.close();
+                if (out != null) out.close();
+            }
             return true;
         } catch (Exception e){
             ad.setImageDiskLocation(null);
@@ -687,6 +697,7 @@ public class SessionManager {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 httpClient.execute(httppost);
                 cookies = httpClient.getCookieStore().getCookies();
+                httpClient.getConnectionManager().shutdown();
             }
             this.clearCookies(context);
             CookieManager.getInstance().setAcceptCookie(true);
@@ -783,6 +794,7 @@ public class SessionManager {
             }
             if (requireContentLength && resEntity.getContentLength() == -1) {
                 this.lastResponseCode = -1;
+                resEntity.consumeContent();
                 return null;
             }
             String result = EntityUtils.toString(resEntity);
@@ -797,6 +809,7 @@ public class SessionManager {
         if (isLoggedIn()) logout();
         if (this.httpClient != null) {
             this.httpClient.getConnectionManager().closeExpiredConnections();
+            this.httpClient.getConnectionManager().shutdown();
             this.httpClient = null;
         }
         return true;

@@ -25,10 +25,11 @@ public class StateManager {
 	private static void saveObject(Object o, Context c, String identifier) {
 		if (o == null || c == null || identifier == null)
 			return;
+		FileOutputStream fos = null;
 		try {
 
 			// c is never null here because of the check above, so the desktop path is never used.
-			FileOutputStream fos = c != null ? c.openFileOutput(identifier,Context.MODE_PRIVATE) : new FileOutputStream("/Users/sample/Desktop/test/"+ identifier);
+			fos = c != null ? c.openFileOutput(identifier,Context.MODE_PRIVATE) : new FileOutputStream("/Users/sample/Desktop/test/"+ identifier);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(o);
 			oos.close();
@@ -38,16 +39,21 @@ public class StateManager {
 			e.printStackTrace();
         } catch (java.lang.OutOfMemoryError e){
             FirebaseCrashlytics.getInstance().log("Out of memory");
-        }
+        } finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (Exception e) {}
+		}
 	}
 
 	private static Object restoreObject(Context c, String identifier) {
 
 		if (c == null || identifier == null)
 			return null;
+		FileInputStream fis = null;
 		try {
 
-			FileInputStream fis = c != null ? c.openFileInput(identifier) : new FileInputStream("/Users/sample/Desktop/test/"+ identifier);
+			fis = c != null ? c.openFileInput(identifier) : new FileInputStream("/Users/sample/Desktop/test/"+ identifier);
             ObjectInputStream ois = new ObjectInputStream(fis);
             Object result = ois.readObject();
 			ois.close();
@@ -61,6 +67,10 @@ public class StateManager {
 		} catch (java.lang.OutOfMemoryError e){
             FirebaseCrashlytics.getInstance().log("Out of memory");
         	return null;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (Exception e) {}
 		}
 
 	}

@@ -154,4 +154,14 @@ public class ReminderTest {
         AppDriver.tap(main.findViewById(R.id.Content), item);
         assertTrue(bell(main, item));
     }
+
+    @Test
+    public void remindersSentToAServerAnsweringInChunksEndAndARefusalIsNoSuccess() throws Exception {
+        String server = SiteFeedTest.chunkedServer();
+        SessionManager session = SiteFeedTest.session(server);
+        SiteFeedTest.within30s(() -> {
+            for (int i = 0; i < 3; i++) assertTrue(session.sendJsonToServer(server + "/api/v2/notifications/create", "{}"));
+            assertFalse(session.sendJsonToServer(server + "/status/500", "{}"));
+        });
+    }
 }

@@ -2,12 +2,18 @@ package com.next.vula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rennevio.vulapackage.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +60,43 @@ public class SiteFeedTest {
         List<String> feed = AppDriver.loaded(main);
         assertFalse(feed.contains("Failed to load – tap to retry"));
         AppDriver.inOrder(feed, "Upcoming Events", "Test preparation exercise", "Tutorial", "Recent", "Tutorial 1 solutions");
+    }
+
+    /**
+     * A server on a free port that sends every body in chunks, with no length: 201 and a session id
+     * to a POST, 200 and "{}" to a GET, and the status a path /status/N names; gives its address.
+     */
+    static String chunkedServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : ex.getRequestMethod().equals("POST") ? 201 : 200;
+            ex.sendResponseHeaders(status, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write((status == 201 ? "session1" : "{}").getBytes());
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A session logged in to that server. */
+    static SessionManager session(String server) {
+        SessionManager session = new SessionManager(new UserCreds("stu001", "pass1"), server);
+        assertTrue(session.login());
+        return session;
+    }
+
+    /** Runs the calls on another thread and fails if they have not ended within 30 seconds. */
+    static void within30s(Runnable calls) throws Exception {
+        Executors.newSingleThreadExecutor().submit(calls).get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aCalendarSentInChunksReleasesItsConnection() throws Exception {
+        SessionManager session = session(chunkedServer());
+        within30s(() -> {
+            for (int i = 0; i < 3; i++) assertNotNull(session.getCalender("CSC1015F"));
+        });
     }
 }

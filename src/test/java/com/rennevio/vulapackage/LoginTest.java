@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import com.next.vula.GlobalManager;
 import com.next.vula.Main;
 import com.next.vula.StateManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -122,5 +126,19 @@ public class LoginTest {
         AppDriver.signIn(login, "University of Cape Town", "stu001", "");
         assertEquals("please provide a password", feedback(login));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void oldDownloadsMoveToTheNewFolders() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File old = new File(Environment.getExternalStorageDirectory(), "Vula File Downloads/STU001");
+        assertTrue(new File(old, "CSC1015F 2026").mkdirs());
+        Files.write(new File(old, "CSC1015F 2026/Lab1.pdf").toPath(), "lab".getBytes());
+        Files.write(new File(old, "Timetable.pdf").toPath(), "timetable".getBytes());
+        AppDriver.signedIn("University of Cape Town", "stu001", "pass1");
+        File now = new File(Environment.getExternalStorageDirectory(), "Vula/UCT/STU001");
+        assertTrue(new File(now, "CSC1015F 2026/Lab1.pdf").isFile());
+        assertTrue(new File(now, "Timetable.pdf/Timetable.pdf").isFile());
+        assertFalse(old.exists());
     }
 }
