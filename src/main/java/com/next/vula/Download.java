@@ -113,7 +113,8 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
             catch(IllegalArgumentException ignored){}
 
             try {
-                prepareProgress.dismiss();
+                if (prepareProgress != null)
+                    prepareProgress.dismiss();
             }
             catch(WindowManager.BadTokenException ignored){}
         }
@@ -314,7 +315,8 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
         catch(IllegalArgumentException ignored){}
 
         try {
-            this.prepareProgress.dismiss();
+            if (this.prepareProgress != null)
+                this.prepareProgress.dismiss();
         }
         catch(WindowManager.BadTokenException ignored){}
 
