@@ -17,6 +17,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.rennevio.vulapackage.Login;
 import com.rennevio.vulapackage.R;
 
@@ -26,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -131,7 +134,7 @@ public class ToolsTest {
 
     @Test
     public void chatRoomShowsTheNewestChannelSendsAndPollsUntilTheScreenCloses() throws Exception {
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Main main = tool("stu001", "pass1", "CSC1015F 2026", "Chat Room");
         AppDriver.inOrder(AppDriver.loaded(main), "Anil Naidoo", "Welcome to the course chat room.", "Pieter van Wyk",
                 "Is the lab due on Friday or Monday?", "Thandi Nkosi", "Friday, it says so in the announcement.");
@@ -156,7 +159,7 @@ public class ToolsTest {
         AppDriver.waitFor("the other channel", () -> AppDriver.texts(main.findViewById(R.id.Content)).contains("Group A meets in the Shuttleworth lab."));
         assertFalse(AppDriver.texts(main.findViewById(R.id.Content)).contains("See you in the lab"));
         main.finish();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
         AppDriver.waitFor("the chat poll to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
     }
 
