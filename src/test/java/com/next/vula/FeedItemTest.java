@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 7: a feed item expands and collapses; its attachments download and open. */
+/** A feed item expands and collapses; its attachments download and open. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemTest {
 

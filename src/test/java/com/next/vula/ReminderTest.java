@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: reminders for feed items, through the Reminder activity and the notifications stand-in. */
+/** Reminders for feed items, through the Reminder activity and the notifications stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

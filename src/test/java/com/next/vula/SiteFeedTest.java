@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: a site's feed from its tile in the left menu. */
+/** A site's feed from its tile in the left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteFeedTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 9: the site's tools from the right menu. */
+/** The site's tools from the right menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
