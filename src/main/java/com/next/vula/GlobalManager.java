@@ -277,7 +277,7 @@ public class GlobalManager implements Serializable {
         // themselves be lowercase to match. Assignments deliberately go through getUnknown by
         // placement ID.
         if (t.getToolStringID().toLowerCase().equals(Announcements.TOOL_STRING_ID))
-            tool = StateManager.session.getAnnouncements(t.getSiteId(), 120);
+            tool = StateManager.session.getAnnouncements(t.getSiteId(), Constants.NUMBER_ANNOUNCEMENTS_PULLED_MAX);
         else if (t.getToolStringID().toLowerCase().equals(Assignments.TOOL_STRING_ID)){
             tool = StateManager.session.getUnknown(t.getPlacementId());
         } else if (t.getToolStringID().toLowerCase().equals(Resources.TOOL_STRING_ID)) {
@@ -290,7 +290,7 @@ public class GlobalManager implements Serializable {
         } else if (t.getToolStringID().toLowerCase().equals(ChatRoom.TOOL_STRING_ID)) {
             // The value 1500 is passed to the chat room fetch, while getChatMessages passes 10 for
             // later polling.
-            tool = StateManager.session.getChatRoom(t.getSiteId(), 1500);
+            tool = StateManager.session.getChatRoom(t.getSiteId(), Constants.NUMBER_CHAT_MESSAGES_PULLED);
             if (tool != null) {
                 s.setChatRoom((ChatRoom) tool);
             }
@@ -350,7 +350,7 @@ public class GlobalManager implements Serializable {
                         // The value 45 is passed as the count or window for per-site
                         // announcements, while getContentForTool passes 120 for the same call. A
                         // null tool from the session throws here and is reported as a failed load.
-                        announcements = StateManager.session.getAnnouncements(site.getId(), 45).getAnnouncements();
+                        announcements = StateManager.session.getAnnouncements(site.getId(), Constants.NUMBER_ANNOUNCEMENTS_PULLED_PREVIEW).getAnnouncements();
                     }
                     // When the site has no announcements tool, this clears the list to null rather
                     // than leaving stale items from an earlier load.

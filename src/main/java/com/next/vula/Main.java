@@ -774,9 +774,9 @@ public class Main extends Activity implements View.OnClickListener {
     slidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
     slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
-    slidingMenu.setShadowWidth(pixelConvert(50));
-    slidingMenu.setBehindWidth(pixelConvert(280));
-    slidingMenu.setFadeDegree(0.9f);
+    slidingMenu.setShadowWidth(pixelConvert(AppConstants.SHADOW_WIDTH));
+    slidingMenu.setBehindWidth(pixelConvert(AppConstants.MENU_WIDTH));
+    slidingMenu.setFadeDegree(AppConstants.FADE_DEGREE);
     slidingMenu.setShadowDrawable(R.drawable.menu_shadow_left);
     slidingMenu.setSecondaryShadowDrawable(R.drawable.menu_shadow_right);
 
@@ -786,7 +786,7 @@ public class Main extends Activity implements View.OnClickListener {
     slidingMenu.setMenu(leftMenuContainer);
     slidingMenu.setSecondaryMenu(rightMenuContainer);
 
-    slidingMenu.setTouchmodeMarginThreshold(pixelConvert(150));
+    slidingMenu.setTouchmodeMarginThreshold(pixelConvert(AppConstants.SLIDING_MARGIN));
 
 
     /* The Vertical Transitional Effect */
@@ -1123,7 +1123,7 @@ public class Main extends Activity implements View.OnClickListener {
     if (withAnimation) {
       // The title fades from 1 to 0 over 200 ms, and the new text is passed to TitleAnimation
       // instead of being set here.
-      fadeAnimation(this.title, 1f, 0f, 200, 0, true, true, new TitleAnimation(this.title, title, this));
+      fadeAnimation(this.title, 1f, 0f, AppConstants.ANIMATION_TITLE_FADE_DURATION, 0, true, true, new TitleAnimation(this.title, title, this));
       return;
     }
 
@@ -1859,7 +1859,7 @@ public class Main extends Activity implements View.OnClickListener {
 		chatTileTemplate.setTag(point);
 		// Bodies over 15000 characters keep the first 14999 and get " ..." appended, before links
 		// and mentions are wrapped in markup.
-		if(body.length() >  15000){
+		if(body.length() >  AppConstants.CHAT_ROOM_RENDER_MAX_CHARS){
 			body = body.substring(0,14999)+" ...";
 		}
 
@@ -1955,7 +1955,7 @@ public class Main extends Activity implements View.OnClickListener {
 					// text/url.
 					RelativeLayout insert = createFilePanel(null,resource.getTitle(),properties[0]+" "+properties[1],(i%2==1),null,(resource.getUrl().toUpperCase().endsWith(".URL") || resource.getType().toLowerCase().equals("text/url")));
 					// Indent grows by 10 units per nesting level.
-					insert.findViewById(R.id.FileMinorContainer).setPadding(pixelConvert(depth*10), 0, 0 ,0);
+					insert.findViewById(R.id.FileMinorContainer).setPadding(pixelConvert(depth*AppConstants.FOLDER_PADDING_RESOURCES_PX), 0, 0 ,0);
 					insert.findViewById(R.id.FileSubMenu).setVisibility(View.GONE);
 					if(resource.getType().toLowerCase().equals("text/url"))
 						insert.setTag(new GenericAttachment(resource.getUrl(),resource.getUrl(),(site == null) ? null : site.getTitle(),true)); 
@@ -1979,7 +1979,7 @@ public class Main extends Activity implements View.OnClickListener {
 					// starts empty.
 					insert.setTag(new ClosableResourceFolder(new ArrayList<RelativeLayout>(), folder, depth+1));
 					mainContent.addView(insert, beginFromPost);
-					insert.findViewById(R.id.FolderMinorContainer).setPadding(pixelConvert(depth*10), 0, 0, 0);
+					insert.findViewById(R.id.FolderMinorContainer).setPadding(pixelConvert(depth*AppConstants.FOLDER_PADDING_RESOURCES_PX), 0, 0, 0);
 					folderViews.add(insert);
 				}
 			}
@@ -2292,13 +2292,12 @@ public class Main extends Activity implements View.OnClickListener {
 		}else if(v.getTag() instanceof LoadTradeCreate){
 			Intent i = new Intent(getApplicationContext(), TradeCreate.class);
 			i.putExtra("tradeItem", ((LoadTradeCreate)v.getTag()).getSaleItem());
-			// This fixed flag value is passed as is. The same value is used for every activity
-			// launched from this class.
-			i.addFlags(67141632);
+			// The same flags are used for every activity launched from this class.
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivityForResult(i, AppConstants.RESPONSE_CODE.TRADE_REFRESH.ordinal());
 		}else if(v.getId() == R.id.SaleCreateButton){
 			Intent i = new Intent(getApplicationContext(), TradeCreate.class);
-			i.addFlags(67141632);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivityForResult(i, AppConstants.RESPONSE_CODE.TRADE_REFRESH.ordinal());
 		}else if(v.getId() == R.id.SaleCancelSearch){
 			((EditText)mainContent.findViewById(R.id.SaleSearch)).setText("");
@@ -2612,7 +2611,7 @@ public class Main extends Activity implements View.OnClickListener {
 			GeneralFeedSortable feedItem = ((RemindMeButtonContainer)v.getTag()).getItem();
 
 			Intent i = new Intent(getApplicationContext(), Reminder.class);	
-			i.addFlags(67141632);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			i.putExtra("indexOfFeedItem", mainContent.indexOfChild((View)v.getParent()));
 			i.putExtra("reminderitem", (Serializable)feedItem);
 			i.putExtra("allowCancel", globalManager.hasNotificationForGeneralItemWithID(feedItem.getID()));
@@ -3217,7 +3216,7 @@ public class Main extends Activity implements View.OnClickListener {
         TextView dialogText = new TextView(this);
         dialogText.setText(dialogMessage);
         dialogText.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-        dialogText.setTextSize(pixelConvertS(18));
+        dialogText.setTextSize(pixelConvertS(AppConstants.DIALOG_TEXT_SIZE));
         dialogText.setTextColor(Color.WHITE);
         dialogText.setPadding(pixelConvert(15), pixelConvert(15), pixelConvert(15), pixelConvert(15));
         return dialogText;
@@ -3808,7 +3807,7 @@ public class Main extends Activity implements View.OnClickListener {
             // An empty search term also becomes "*". Later checks compare against "*" to decide
             // whether the cancel-search button shows and which empty message to use.
             searchTerm = searchTerm.length() == 0 ? "*" : searchTerm;
-            return new GenericResult<>(globalManager.getTradeStoreItems(category, searchTerm, ownerLoc, saleStatus, order, asc, from, 45));
+            return new GenericResult<>(globalManager.getTradeStoreItems(category, searchTerm, ownerLoc, saleStatus, order, asc, from, AppConstants.TRADE_N_ITEMS_TO_FETCH));
         }
 
         @Override
@@ -3915,9 +3914,9 @@ public class Main extends Activity implements View.OnClickListener {
                     mainContent.addView(saleItem);
                 }
 
-                if (result.getTradeStoreItems().getItems().size() == 45 )
+                if (result.getTradeStoreItems().getItems().size() == AppConstants.TRADE_N_ITEMS_TO_FETCH )
                 {
-                    addMorePanel("Tap for More", from + 45);
+                    addMorePanel("Tap for More", from + AppConstants.TRADE_N_ITEMS_TO_FETCH);
                 }
 
                 // The empty message depends on the filters. With every filter at "*" and status
@@ -4408,8 +4407,8 @@ public class Main extends Activity implements View.OnClickListener {
             this.indicateError = toLoadUI;
             this.page = page;
             // For page 2, messages 80 to 119 are shown.
-            lower_limit = page * 40;
-            upper_limit = lower_limit + 40;
+            lower_limit = page * AppConstants.CHAT_ROOM_RENDER_MAX;
+            upper_limit = lower_limit + AppConstants.CHAT_ROOM_RENDER_MAX;
             if (toLoadUI != null) {
                 loadChatWrapper();
                 // Each UI load resets the map of messages already shown, so that no tile is
@@ -4427,7 +4426,7 @@ public class Main extends Activity implements View.OnClickListener {
                 LayoutInflater inflater = LayoutInflater.from(Main.this);
                 // At most 40 tiles are inflated. Counting begins at 0, not lower_limit, so a later
                 // page gets as many tiles as the first page, which is enough for its 40 slots.
-                for (int i = 0; i < chatroom.getMessages(chatroomID).size() && i < 40; i++) {
+                for (int i = 0; i < chatroom.getMessages(chatroomID).size() && i < AppConstants.CHAT_ROOM_RENDER_MAX; i++) {
                     inflatedChatTiles.add((RelativeLayout) inflater.inflate(chatMessageLayout, null, false));
                 }
                 return inflatedChatTiles;

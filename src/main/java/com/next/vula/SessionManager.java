@@ -212,7 +212,7 @@ public class SessionManager {
     }
 
     public Announcements getAnnouncements(String siteID, int numOfItems){
-        return gson.fromJson(getResponse(this.targetLocation + "/direct/announcement/site/" + siteID + ".json" + "?n=" + numOfItems + "&d=1095", false), Announcements.class);
+        return gson.fromJson(getResponse(this.targetLocation + "/direct/announcement/site/" + siteID + ".json" + "?n=" + numOfItems + "&d=" + Constants.ANNOUNCEMENTS_AGE_IN_DAYS, false), Announcements.class);
     }
 
     public Assignments getAssignments(String siteID){
@@ -562,7 +562,7 @@ public class SessionManager {
     public boolean processServerNextRequest(GlobalManager globalManager,Context context){
         try {
             String airportCode = globalManager.getUniversity().getAiportCode();
-            String resourcesAddress = "https://server.example/api/v2/next/android/" + globalManager.getUniversity().getUniversityNameShort() + "/" + globalManager.getUserCreds().getUserName() + "/" + 7.1 + "/" + ((airportCode == null) ? "null" : airportCode);
+            String resourcesAddress = "https://server.example/api/v2/next/android/" + globalManager.getUniversity().getUniversityNameShort() + "/" + globalManager.getUserCreds().getUserName() + "/" + Constants.APP_VERSION + "/" + ((airportCode == null) ? "null" : airportCode);
             ServerNextResponse serverNextResponse = gson.fromJson(getResponse(resourcesAddress, false), ServerNextResponse.class);
             downloadAdvertImage(serverNextResponse.ad, context);
             globalManager.resetNotifications(serverNextResponse.getNotifications());
@@ -583,7 +583,7 @@ public class SessionManager {
                 return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
             } });
         ArrayList<File> listOfAdverts = new ArrayList<File>();
-        int MAX_ADS = 15;
+        int MAX_ADS = Constants.ADVERT_CACHE_SIZE;
         for (File file: files){
             if (file.getName().startsWith("ADVERT_")){
                 MAX_ADS--;

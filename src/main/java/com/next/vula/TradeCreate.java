@@ -411,7 +411,7 @@ public class TradeCreate extends Activity implements OnClickListener{
 		TextView tv=new TextView(this);
 		tv.setText(text);
 		tv.setGravity(Gravity.CENTER);
-		tv.setTextSize(pixelConvertS(18));
+		tv.setTextSize(pixelConvertS(AppConstants.DIALOG_TEXT_SIZE));
 		tv.setTextColor(Color.WHITE);
 		int pad=(int)pixelConvert(15);
 		tv.setPadding(pad,pad,pad,pad);

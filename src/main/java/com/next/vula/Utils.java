@@ -92,7 +92,7 @@ public class Utils {
         if(version == null) {
             return true;
         }
-        return version > 2 ? false : true;
+        return version > Constants.VERSION_IS_LOWER_THAN_FOR_DEPRECATION ? false : true;
     }
 
     /**

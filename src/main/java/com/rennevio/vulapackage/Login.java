@@ -373,7 +373,7 @@ public class Login extends Activity implements View.OnClickListener {
 		TextView msgTv = new TextView(this);
 		msgTv.setText(message);
 		msgTv.setGravity(Gravity.CENTER);
-		msgTv.setTextSize(this.pixelConvertS(18));
+		msgTv.setTextSize(this.pixelConvertS(AppConstants.DIALOG_TEXT_SIZE));
 		msgTv.setTextColor(Color.WHITE);
 		msgTv.setPadding(this.pixelConvert(15), this.pixelConvert(15), this.pixelConvert(15), this.pixelConvert(15));
 

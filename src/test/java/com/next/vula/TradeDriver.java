@@ -147,7 +147,7 @@ abstract class TradeDriver {
 
     /** The owner's advert with a status and title on the server, through the app's own session, or null. */
     static SaleItem onServer(String owner, String status, String title) {
-        for (SaleItem s : StateManager.session.getTradeStoreItems("*", "*", owner, status, "createEpoch", "desc", 0, 45).getItems())
+        for (SaleItem s : StateManager.session.getTradeStoreItems("*", "*", owner, status, "createEpoch", "desc", 0, AppConstants.TRADE_N_ITEMS_TO_FETCH).getItems())
             if (s.getTitle().equals(title)) return s;
         return null;
     }

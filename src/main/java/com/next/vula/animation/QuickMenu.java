@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.next.vula.AppConstants;
 import com.next.vula.Main;
 import com.rennevio.vulapackage.R;
 
@@ -51,7 +52,7 @@ public class QuickMenu implements Animation.AnimationListener, View.OnClickListe
     private void animateOpen(){
         // Slides out whichever menu is showing now: the main menu when opening, the alternative
         // when closing.
-        context.translateAnimation(open ? context.getLeftMenu() : alternativeMenu, 0, context.pixelConvert(280), 0, 0, 300, 0, true, false, this);
+        context.translateAnimation(open ? context.getLeftMenu() : alternativeMenu, 0, context.pixelConvert(AppConstants.MENU_WIDTH), 0, 0, AppConstants.ANIMATION_SLIDING_MENU_DURATION, 0, true, false, this);
         context.fadeAnimation(context.getLeftMenuContainer(), 1.0F, 0.0F, 250, 0, true, true, null);
     }
 
@@ -81,7 +82,7 @@ public class QuickMenu implements Animation.AnimationListener, View.OnClickListe
         }
 
         // Slides the newly shown menu in from the left after the content swap.
-        context.translateAnimation(open ? alternativeMenu : context.getLeftMenu(), -context.pixelConvert(280), 0, 0, 0, 300, 0, true, true, null);
+        context.translateAnimation(open ? alternativeMenu : context.getLeftMenu(), -context.pixelConvert(AppConstants.MENU_WIDTH), 0, 0, 0, AppConstants.ANIMATION_SLIDING_MENU_DURATION, 0, true, true, null);
         context.fadeAnimation(context.getLeftMenuContainer(), 0.0F, 1.0F, 250, 100, true, true, null);
     }
 

@@ -3,6 +3,7 @@ package com.next.vula.animation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import com.next.vula.AppConstants;
 import com.next.vula.Main;
 
 /**
@@ -29,7 +30,7 @@ public class TitleAnimation implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         title.setText(titleString);
         // Fades from fully transparent to opaque over 200 ms so the text change is not seen.
-        context.fadeAnimation(title, 0.0F, 1.0F, 200, 0, true, true, null);
+        context.fadeAnimation(title, 0.0F, 1.0F, AppConstants.ANIMATION_TITLE_FADE_DURATION, 0, true, true, null);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.next.vula.firehose;
 
+import com.next.vula.Constants;
 import com.next.vula.SessionManager;
 import com.next.vula.templates.Announcements;
 
@@ -16,6 +17,6 @@ public class FetchAnnouncements implements FireHoseTask<Announcements>{
         // Without a session nothing is fetched; the null result is dropped by FireHoseNosel.
         if(session==null) return null;
         // Requests announcements for this site with a fixed argument of 120.
-        return session.getAnnouncements(siteID, 120);
+        return session.getAnnouncements(siteID, Constants.NUMBER_ANNOUNCEMENTS_PULLED_MAX);
     }
 }

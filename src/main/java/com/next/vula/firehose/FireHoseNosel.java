@@ -1,5 +1,7 @@
 package com.next.vula.firehose;
 
+import com.next.vula.Constants;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,7 +30,7 @@ public class FireHoseNosel<T> extends Thread implements Runnable{
     public void run() {
         // Ranges of two or fewer tasks run inline on this thread, so an empty range (min equals
         // max) does nothing.
-        if(max-min<=2){
+        if(max-min<=Constants.FIRE_HOST_SEQUENTIAL_CUTOFF){
             for(int i = min; i < max; i++) {
                 dataOut[i] = (T) dataIn[i].compute();
             }
