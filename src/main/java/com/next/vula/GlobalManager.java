@@ -630,9 +630,9 @@ public class GlobalManager implements Serializable {
         lastGCMToken = null;
     }
 
-    public boolean sendJsonToServer(String s, String d) {
+    public boolean sendJsonToServer(String serverPath, String fileJson) {
         if (heartBeat() && getUniversity() != null) {
-            return StateManager.session.sendJsonToServer(s, d);
+            return StateManager.session.sendJsonToServer(serverPath, fileJson);
         }
         return false;
 
@@ -800,27 +800,27 @@ public class GlobalManager implements Serializable {
         return null;
     }
 
-    public boolean postChatMessage(String siteID, String message) {
+    public boolean postChatMessage(String channelID, String message) {
         if(heartBeat())
-            return StateManager.session.postChatRoom(siteID, message);
+            return StateManager.session.postChatRoom(channelID, message);
         return false;
     }
 
-    public ArrayList<ChatRoom.ChatMessage> getChatMessages(Site s, String latestID) {
+    public ArrayList<ChatRoom.ChatMessage> getChatMessages(Site s, String channelID) {
         // The session null check runs after heartBeat, which has already set a session, so it adds
         // nothing on the success path.
         if(s == null || s.getId() == null || !heartBeat() || StateManager.session == null)
             return null;
 
-        return StateManager.session.getChatMessages(s.getId(), latestID, 10);
+        return StateManager.session.getChatMessages(s.getId(), channelID, Constants.NUMBER_CHAT_MESSAGES_PREVIEW_SHORT);
     }
 
     public Cookie getSessionCookie() {
         return heartBeat() ? StateManager.session.getSessionCookie() : null;
     }
 
-    public TradeStoreItems getTradeStoreItems(String query, String category, String sort, String status, String owner, String location, Integer page, Integer limit) {
-        return heartBeat() ? StateManager.session.getTradeStoreItems(query, category, sort, status, owner, location, page, limit) : null;
+    public TradeStoreItems getTradeStoreItems(String category, String searchTerm, String ownerLoc, String saleStatus, String order, String asc, Integer offSet, Integer limit) {
+        return heartBeat() ? StateManager.session.getTradeStoreItems(category, searchTerm, ownerLoc, saleStatus, order, asc, offSet, limit) : null;
     }
 
     public void incSaleItem(SaleItem s) {

@@ -847,10 +847,10 @@ public class Main extends Activity implements View.OnClickListener {
     ArrayList<String> keys = new ArrayList<String>(contacts.keySet());
     Collections.sort(keys);
 
-    for (String value : keys) {
-      RelativeLayout entry = createMenuButton(leftMenuTileLayout, menuTileUnselectedColor, inactiveTextColor, value, true);
+    for (String contactName : keys) {
+      RelativeLayout entry = createMenuButton(leftMenuTileLayout, menuTileUnselectedColor, inactiveTextColor, contactName, true);
       // Each tile carries its name and number as a ContactNumber, for the click handler to read.
-      entry.setTag(new ContactNumber(value, contacts.get(value)));
+      entry.setTag(new ContactNumber(contactName, contacts.get(contactName)));
       holder.addView(entry);
     }
     return holder;
@@ -968,11 +968,11 @@ public class Main extends Activity implements View.OnClickListener {
     rightMenu.addView(selectedSiteDescriptor);
 
     for (Site.Tool tool : siteTab.getTools()) {
-      RelativeLayout sortedSiteMenuButton = createMenuButton(rightMenuTileLayout, menuTileUnselectedColor, inactiveTextColor, tool.getTitle(), true);
+      RelativeLayout toolMenuButton = createMenuButton(rightMenuTileLayout, menuTileUnselectedColor, inactiveTextColor, tool.getTitle(), true);
       // Each tool tile is tagged with its Tool, and the tool keeps its tile for later restyling.
-      sortedSiteMenuButton.setTag(tool);
-      tool.setView(sortedSiteMenuButton);
-      rightMenu.addView(sortedSiteMenuButton);
+      toolMenuButton.setTag(tool);
+      tool.setView(toolMenuButton);
+      rightMenu.addView(toolMenuButton);
     }
   }
 
@@ -1219,14 +1219,14 @@ public class Main extends Activity implements View.OnClickListener {
     applyGlobalRadioBanner();
   }
 
-    private void createGoogleAdBanner(final boolean isType){
+    private void createGoogleAdBanner(final boolean isLarge){
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
 
 
-            if (!isType) {
+            if (!isLarge) {
                 final RelativeLayout inflatedLayout = (RelativeLayout) LayoutInflater.from(this).inflate(generalGoogleAdvertLayout, null, false);
                 final AdView ad = new AdView(this);
                 // The width is in dp: screen width less 9, capped at 1191. On a 360 dp screen that
@@ -1284,7 +1284,7 @@ public class Main extends Activity implements View.OnClickListener {
             // globalManager is not null-checked here. Any exception from this call or from loading
             // the ad is swallowed by the catch, so the feed goes on without an ad.
             if (analytics != null)
-                analytics.postAnalyticTag(globalManager.getUniversity(), ("Displayed Advert - " + (isType ? "Large Banner" : "Small Banner")), true);
+                analytics.postAnalyticTag(globalManager.getUniversity(), ("Displayed Advert - " + (isLarge ? "Large Banner" : "Small Banner")), true);
 
 
         }catch(Exception e){
@@ -1670,14 +1670,14 @@ public class Main extends Activity implements View.OnClickListener {
                 button.setText("Syncing");
                 button.setOnClickListener(null);
             }else if (epochSet != null && System.currentTimeMillis() < epochSet) {
-                // Despite its name, this value is hours. For example, 30 hours away gives 30/24+1
+                // For example, 30 hours away gives 30/24+1
                 // = 2, so the button reads "Remind in 2 days". Anything under 24 hours shows a
                 // clock time.
-                double secondsWaiting = ((double) (epochSet - System.currentTimeMillis())) / 1000/3600;
-                if(secondsWaiting < 24) { //Less than in a day
+                double hoursWaiting = ((double) (epochSet - System.currentTimeMillis())) / 1000/3600;
+                if(hoursWaiting < 24) { //Less than in a day
                     button.setText(new SimpleDateFormat("'Remind at' HH:mmaaa").format(epochSet)); //REMIND AT
                 }else {
-                    button.setText("Remind in " + ((int) (secondsWaiting / 24 + 1)) + " days");
+                    button.setText("Remind in " + ((int) (hoursWaiting / 24 + 1)) + " days");
                 }
             }
         } catch (Exception e) {
@@ -1768,7 +1768,7 @@ public class Main extends Activity implements View.OnClickListener {
 		
 	}
 	
-	private void loadArticleIndex(VarsityNewsArticle article, boolean previousNav , boolean nextNav){
+	private void loadArticle(VarsityNewsArticle article, boolean previousNav , boolean nextNav){
 		try {
 			TextView header = (TextView)((mainContent.findViewById(R.id.ArticleTitle)));
 			header.setText(article.getTitle());
@@ -1846,7 +1846,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 	}
 
-	private RelativeLayout populateChatTile(RelativeLayout chatTileTemplate,String author, String heading,String body,long date,String point,boolean isLast){
+	private RelativeLayout populateChatTile(RelativeLayout chatTileTemplate,String author, String heading,String body,long date,String messageId,boolean isLast){
 		if(body == null)
 			return chatTileTemplate;
 
@@ -1856,7 +1856,7 @@ public class Main extends Activity implements View.OnClickListener {
 		// name is upper case.
 		boolean isOwner = author.toUpperCase().equals(globalManager.getUserCreds().getUserName());
 
-		chatTileTemplate.setTag(point);
+		chatTileTemplate.setTag(messageId);
 		// Bodies over 15000 characters keep the first 14999 and get " ..." appended, before links
 		// and mentions are wrapped in markup.
 		if(body.length() >  AppConstants.CHAT_ROOM_RENDER_MAX_CHARS){
@@ -2423,7 +2423,7 @@ public class Main extends Activity implements View.OnClickListener {
 		}else if(v.getTag() instanceof LoadTradeSearch){
 			mainContent.findViewById(R.id.SaleSearchButton).setEnabled(false);
 
-			LoadUCTTrade loadTrade = ((LoadTradeSearch)v.getTag()).getE();
+			LoadUCTTrade loadTrade = ((LoadTradeSearch)v.getTag()).getLoadTrade();
 			String searchSummary = ((EditText)mainContent.findViewById(R.id.SaleSearch)).getText().toString();
 			loadTrade.setSearchTerm(searchSummary);
 			mainContent.findViewById(R.id.SaleCancelSearch).setVisibility(searchSummary.length() == 0 ? View.GONE : View.VISIBLE);
@@ -2543,19 +2543,19 @@ public class Main extends Activity implements View.OnClickListener {
 			final ChatChannelSelection c = (ChatChannelSelection)v.getTag();
 			
 			AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
-			final ArrayAdapter<String> sortFilterOption = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
+			final ArrayAdapter<String> chatRoomOptions = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
 			// Rooms with a null or empty name are listed as "Default".
 			for(String selection : c.getChatRoomDetails().values()){
 				if(selection == null || selection.length() == 0)
 					selection = "Default";
 				
-				sortFilterOption.add(selection);
+				chatRoomOptions.add(selection);
 			}
-			builderSingle.setAdapter(sortFilterOption, new DialogInterface.OnClickListener() {
+			builderSingle.setAdapter(chatRoomOptions, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					final String item = sortFilterOption.getItem(which);
+					final String item = chatRoomOptions.getItem(which);
 					
 					// A room is matched back by its displayed name. If two rooms show the same
 					// name, the first key found in map iteration wins.
@@ -2899,17 +2899,17 @@ public class Main extends Activity implements View.OnClickListener {
 		}else if(v.getId() == R.id.NextArticleButton){
 			
 			VarsityNewsContainer varsityNewsContainer = (VarsityNewsContainer)v.getTag();
-			VarsityNewsArticle nextIndex = varsityNewsContainer.next();
+			VarsityNewsArticle nextArticle = varsityNewsContainer.next();
 			
-			loadArticleIndex(nextIndex, varsityNewsContainer.hasPrevious(), varsityNewsContainer.hasNext());
+			loadArticle(nextArticle, varsityNewsContainer.hasPrevious(), varsityNewsContainer.hasNext());
 			
 			
 		}else if(v.getId() == R.id.PreviousArticleButton){
 			
 			VarsityNewsContainer varsityNewsContainer = (VarsityNewsContainer)v.getTag();
-			VarsityNewsArticle prevIndex = varsityNewsContainer.prev();
+			VarsityNewsArticle previousArticle = varsityNewsContainer.prev();
 			
-			loadArticleIndex(prevIndex, varsityNewsContainer.hasPrevious(), varsityNewsContainer.hasNext());
+			loadArticle(previousArticle, varsityNewsContainer.hasPrevious(), varsityNewsContainer.hasNext());
 			
 		}else if(v.getId() == R.id.WeatherMainBanner){
 			final LinearLayout weatherExtra = (LinearLayout)v.getTag();
@@ -2951,14 +2951,14 @@ public class Main extends Activity implements View.OnClickListener {
 	 * search term replaced.
 	 */
 	private class LoadTradeSearch{
-		LoadUCTTrade e;
+		LoadUCTTrade loadTrade;
 
-		public LoadUCTTrade getE() {
-			return e;
+		public LoadUCTTrade getLoadTrade() {
+			return loadTrade;
 		}
 
-		public LoadTradeSearch(LoadUCTTrade e){
-			this.e = e;
+		public LoadTradeSearch(LoadUCTTrade loadTrade){
+			this.loadTrade = loadTrade;
 		}
 	}
 
@@ -3260,17 +3260,17 @@ public class Main extends Activity implements View.OnClickListener {
      * @param endY Ending Y delta
      * @param animationDuration Duration period in ms
      * @param animationDelay Delay period in ms
-     * @param gravityMode True if the transformation should be applied before the animation starts
-     * @param remainAtStart True if view should stay at its end position once the animation completes
+     * @param fillBefore True if the transformation should be applied before the animation starts
+     * @param fillAfter True if view should stay at its end position once the animation completes
      * @param animationListener Listener that will fire events when the animation completes.
      */
     public void translateAnimation(View viewToAnimate, int startX, int endX, int startY,
                                    int endY, int animationDuration, int animationDelay,
-                                   boolean gravityMode, boolean remainAtStart, Animation.AnimationListener animationListener){
+                                   boolean fillBefore, boolean fillAfter, Animation.AnimationListener animationListener){
         TranslateAnimation translateAnimation = new TranslateAnimation(startX,
                 endX, startY, endY);
-        translateAnimation.setFillAfter(remainAtStart);
-        translateAnimation.setFillBefore(gravityMode);
+        translateAnimation.setFillAfter(fillAfter);
+        translateAnimation.setFillBefore(fillBefore);
         translateAnimation.setDuration(animationDuration);
         translateAnimation.setStartOffset(animationDelay);
         if(animationListener != null)translateAnimation.setAnimationListener(animationListener);
@@ -3284,17 +3284,17 @@ public class Main extends Activity implements View.OnClickListener {
      * @param endAlpha Ending position.
      * @param animationDuration Duration period in ms
      * @param animationDelay Delay period in ms
-     * @param remainAtStart True if the view should keep the end alpha once the animation completes
-     * @param remainAtEnd True if the start alpha should be applied before the animation starts
+     * @param fillAfter True if the view should keep the end alpha once the animation completes
+     * @param fillBefore True if the start alpha should be applied before the animation starts
      * @param animationListener Listener that will fire events when the animation completes.
      */
     public void fadeAnimation(View viewToAnimate, float startAlpha, float endAlpha, int animationDuration,
-                              int animationDelay, boolean remainAtStart, boolean remainAtEnd, Animation.AnimationListener animationListener){
+                              int animationDelay, boolean fillAfter, boolean fillBefore, Animation.AnimationListener animationListener){
         AlphaAnimation alphaAnimation = new AlphaAnimation(startAlpha, endAlpha);
         alphaAnimation.setDuration(animationDuration);
         alphaAnimation.setStartOffset(animationDelay);
-        alphaAnimation.setFillAfter(remainAtStart);
-        alphaAnimation.setFillBefore(remainAtEnd);
+        alphaAnimation.setFillAfter(fillAfter);
+        alphaAnimation.setFillBefore(fillBefore);
         if(animationListener != null)alphaAnimation.setAnimationListener(animationListener);
         viewToAnimate.startAnimation(alphaAnimation);
     }
@@ -3365,11 +3365,11 @@ public class Main extends Activity implements View.OnClickListener {
             File file = new File(absolutePathToFile);
             Uri path = FileProvider.getUriForFile(getApplicationContext(), "vula.app.provider", file);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            Intent dlManager = new Intent();
-            dlManager.setAction(Intent.ACTION_VIEW);
-            dlManager.setDataAndType(path, mimeType);
-            dlManager.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(dlManager);
+            Intent viewIntent = new Intent();
+            viewIntent.setAction(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(path, mimeType);
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(viewIntent);
         }catch (SecurityException e){
             popUpMessage("Unfortunately this file cannot be viewed on your device. " +
                     "Please consider using the online website to view it.", "Close");
@@ -4243,7 +4243,7 @@ public class Main extends Activity implements View.OnClickListener {
                 mainContent.addView(newsLayout);
                 // The first article is shown right away; the container starts at index 0 to match
                 // it.
-                loadArticleIndex((VarsityNewsArticle) ((ArrayList) response.getItem()).get(0), false, true);
+                loadArticle((VarsityNewsArticle) ((ArrayList) response.getItem()).get(0), false, true);
                 // The response item is assumed to be an ArrayList of VarsityNewsArticle and to
                 // hold at least one element, because get(0) above throws on an empty list.
                 VarsityNewsContainer container = new VarsityNewsContainer((ArrayList) response.getItem(), 0);

@@ -25,14 +25,14 @@ public class SakaiStoreS3 {
         String uid = UUID.randomUUID().toString().trim();
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-        double ratio = bitmap.getWidth();
-        double hl = bitmap.getHeight();
+        double width = bitmap.getWidth();
+        double height = bitmap.getHeight();
 
         // Only wider images are scaled, to 600 px wide with the same aspect ratio: 1200x900
         // becomes 600x450.
-        if (ratio > imageScale) {
+        if (width > imageScale) {
 
-            double ratioHl = hl / ratio;
+            double ratioHl = height / width;
 
             bitmap = Bitmap.createScaledBitmap(
                     bitmap,

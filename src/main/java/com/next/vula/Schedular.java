@@ -9,13 +9,13 @@ import android.os.AsyncTask;
 public class Schedular {
 
 
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
     private AsyncTask<Void, Void, GenericResult> currentTask;
     private AsyncTask<Void, Void, GenericResult> nextTask;
 
 
     public boolean add(AsyncTask<Void, Void, GenericResult> task){
-        synchronized ($lock){
+        synchronized (lock){
             // A waiting task also forces queuing, so a later add cannot start ahead of it.
             if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED || nextTask != null ){
                 nextTask = task;
@@ -33,7 +33,7 @@ public class Schedular {
      * started yet.
      */
     public boolean hasNext(){
-        synchronized ($lock){
+        synchronized (lock){
             if (nextTask != null && nextTask.getStatus() == AsyncTask.Status.PENDING){
                 if (currentTask != null) {
                     currentTask.cancel(true);

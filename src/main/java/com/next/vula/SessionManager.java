@@ -168,8 +168,8 @@ public class SessionManager {
         }
     }
 
-    public Site fetchSite(String siteID, String revertBackMode, Integer sakaiVersion){
-        if (siteID == null || revertBackMode == null) return null;
+    public Site fetchSite(String siteID, String siteTitle, Integer sakaiVersion){
+        if (siteID == null || siteTitle == null) return null;
         if (Utils.isDeprecated(sakaiVersion)){
             ArrayList<Site.Tool> originalToolList = new ArrayList<>();
             LinkedHashMap<String,String> mapForSite = getToolSiteIDsAndName(siteID);
@@ -185,7 +185,7 @@ public class SessionManager {
                 tl.setDeprecated(true);
                 originalToolList.add(tl);
             }
-            return new Site(siteID, revertBackMode, originalToolList, true);
+            return new Site(siteID, siteTitle, originalToolList, true);
         }
         Site tempSite = gson.fromJson(getResponse(this.targetLocation + "/direct/site/" + siteID +".json", false), Site.class);
         Site.ToolDetailsFull[] listOfTools = gson.fromJson(getResponse(this.targetLocation +"/direct/site/" + siteID + "/pages.json", false), Site.ToolDetailsFull[].class);
@@ -507,14 +507,14 @@ public class SessionManager {
         return finalURL;
     }
 
-    public TradeStoreItems getTradeStoreItems(String siteID, String userID, String sakaiType, String queryString, String minPrice, String maxPrice, Integer offSet, Integer limit){
+    public TradeStoreItems getTradeStoreItems(String category, String searchTerm, String ownerLoc, String saleStatus, String order, String asc, Integer offSet, Integer limit){
         try{
             String targetURL = "https://server.example/api/v2/trade/"
-                    + URLEncoder.encode(siteID, "UTF-8").replace("+","%20")
-                    + "/" + URLEncoder.encode(userID, "UTF-8").replace("+","%20")
-                    + "/" + sakaiType + "/" + queryString
-                    + "/" +  minPrice
-                    + "/" +  maxPrice
+                    + URLEncoder.encode(category, "UTF-8").replace("+","%20")
+                    + "/" + URLEncoder.encode(searchTerm, "UTF-8").replace("+","%20")
+                    + "/" + ownerLoc + "/" + saleStatus
+                    + "/" +  order
+                    + "/" +  asc
                     + "/" + offSet
                     + "/" + limit;
             return gson.fromJson(getResponse(targetURL, false), TradeStoreItems.class);

@@ -360,18 +360,17 @@ public class TradeCreate extends Activity implements OnClickListener{
 			}
 			
 			if(v.getId()==R.id.createCategory){
-			final ArrayAdapter<String> sortFilterOption= new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);  
+			final ArrayAdapter<String> categoryOptions= new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);  
 				// The constant array is copied into a list so sorting does not reorder the shared
 				// array.
 				ArrayList<String> categories=new ArrayList<String>(Arrays.asList(AppConstants.TRADE_CATEGORIES));
 				Collections.sort(categories);
-			sortFilterOption.addAll(categories);
+			categoryOptions.addAll(categories);
 			AlertDialog.Builder builder= new AlertDialog.Builder(this);
-			builder.setAdapter(sortFilterOption, new DialogInterface.OnClickListener(){
+			builder.setAdapter(categoryOptions, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog,int which) {
-					String sortBy=(String) sortFilterOption.getItem(which);
-					category.setText(sortBy);	
+					category.setText(categoryOptions.getItem(which));
 					dialog.dismiss();		
 				}
 			});

@@ -37,25 +37,25 @@ public class University implements Serializable {
         // base-class instance.
         if (!other.canEqual((Object) this)) return false;
 
-        Object this$universityName = this.getUniversityName();
-        Object other$universityName = other.getUniversityName();
+        Object thisUniversityName = this.getUniversityName();
+        Object otherUniversityName = other.getUniversityName();
         // Null-safe field comparison: two nulls count as equal, one null and one value do not.
-        if (this$universityName == null ? other$universityName != null : !this$universityName.equals(other$universityName))
+        if (thisUniversityName == null ? otherUniversityName != null : !thisUniversityName.equals(otherUniversityName))
             return false;
 
-        Object this$universityNameShort = this.getUniversityNameShort();
-        Object other$universityNameShort = other.getUniversityNameShort();
-        if (this$universityNameShort == null ? other$universityNameShort != null : !this$universityNameShort.equals(other$universityNameShort))
+        Object thisUniversityNameShort = this.getUniversityNameShort();
+        Object otherUniversityNameShort = other.getUniversityNameShort();
+        if (thisUniversityNameShort == null ? otherUniversityNameShort != null : !thisUniversityNameShort.equals(otherUniversityNameShort))
             return false;
 
-        Object this$targetLocation = this.getTargetLocation();
-        Object other$targetLocation = other.getTargetLocation();
-        if (this$targetLocation == null ? other$targetLocation != null : !this$targetLocation.equals(other$targetLocation))
+        Object thisTargetLocation = this.getTargetLocation();
+        Object otherTargetLocation = other.getTargetLocation();
+        if (thisTargetLocation == null ? otherTargetLocation != null : !thisTargetLocation.equals(otherTargetLocation))
             return false;
 
-        Object this$aiportCode = this.getAiportCode();
-        Object other$aiportCode = other.getAiportCode();
-        if (this$aiportCode == null ? other$aiportCode != null : !this$aiportCode.equals(other$aiportCode))
+        Object thisAiportCode = this.getAiportCode();
+        Object otherAiportCode = other.getAiportCode();
+        if (thisAiportCode == null ? otherAiportCode != null : !thisAiportCode.equals(otherAiportCode))
             return false;
 
         return true;
@@ -68,17 +68,17 @@ public class University implements Serializable {
         final int PRIME = 59;
         int result = 1;
 
-        Object $universityName = this.getUniversityName();
-        result = result * PRIME + ($universityName == null ? 0 : $universityName.hashCode());
+        Object universityName = this.getUniversityName();
+        result = result * PRIME + (universityName == null ? 0 : universityName.hashCode());
 
-        Object $universityNameShort = this.getUniversityNameShort();
-        result = result * PRIME + ($universityNameShort == null ? 0 : $universityNameShort.hashCode());
+        Object universityNameShort = this.getUniversityNameShort();
+        result = result * PRIME + (universityNameShort == null ? 0 : universityNameShort.hashCode());
 
-        Object $targetLocation = this.getTargetLocation();
-        result = result * PRIME + ($targetLocation == null ? 0 : $targetLocation.hashCode());
+        Object targetLocation = this.getTargetLocation();
+        result = result * PRIME + (targetLocation == null ? 0 : targetLocation.hashCode());
 
-        Object $aiportCode = this.getAiportCode();
-        result = result * PRIME + ($aiportCode == null ? 0 : $aiportCode.hashCode());
+        Object aiportCode = this.getAiportCode();
+        result = result * PRIME + (aiportCode == null ? 0 : aiportCode.hashCode());
 
         return result;
     }

@@ -266,19 +266,18 @@ public class Login extends Activity implements View.OnClickListener {
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		final ArrayAdapter<String> sortFilterOption = new ArrayAdapter<String>(this,R.layout.uni_layout);
+		final ArrayAdapter<String> institutionOptions = new ArrayAdapter<String>(this,R.layout.uni_layout);
 		for(String option : Utils.getInstitutionNames())
 		{
-			sortFilterOption.add(option);
+			institutionOptions.add(option);
 		}
 		
-		builder.setAdapter(sortFilterOption, new DialogInterface.OnClickListener()
+		builder.setAdapter(institutionOptions, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 				//show the chosen institution
-				final String sortFilterSelection = sortFilterOption.getItem(which);
-				institutionButton.setText(sortFilterSelection);
+				institutionButton.setText(institutionOptions.getItem(which));
 			}
 		});
 		
