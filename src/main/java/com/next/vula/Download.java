@@ -215,8 +215,7 @@ public class Download extends AsyncTask<Void, Integer, Boolean> {
             // original /content/ path is passed as the url parameter.
             if (targetURL.contains("/access/") && targetURL.contains("/content/"))
             {
-                String rURL = targetURL.replace("/access/", "/access/accept?ref=/");
-                targetURL = rURL + "&url=" + targetURL.substring(targetURL.indexOf("/content/"));
+                targetURL = targetURL.replace("/access/", "/access/accept?ref=/") + "&url=" + targetURL.substring(targetURL.indexOf("/content/"));
             }
 
             StreamRequest streamRequest = context.getGlobalManager().getStreamRequest(targetURL);

@@ -1891,7 +1891,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 			Collections.sort(gradebook.getAssignments());
 			for(int i=0;i<gradebook.getAssignments().size();i++){
-				GradeBook.GradeBookItem releventItem = (GradeBook.GradeBookItem) gradebook.getAssignments().get(i);
+				GradeBook.GradeBookItem releventItem = gradebook.getAssignments().get(i);
 				String userComment = "Result: ";
 				// A null grade or zero points reads as pending, which also keeps the division
 				// below from dividing by zero.
@@ -2323,18 +2323,18 @@ public class Main extends Activity implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					final String item = sortFilterOption.getItem(which);
 
-					((Button)((View) ((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag())).findViewById(R.id.SaleSortButton)).setText(item);
+					((Button)((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag()).findViewById(R.id.SaleSortButton)).setText(item);
 
 					clearAds();
 
 					// getTradeSortOption returns the sort field at index 0 and the direction at
 					// index 1, matching the default load's "createEpoch", "desc".
 					String[] order = getTradeSortOption();
-					((View) ((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag())).findViewById(R.id.SaleSortButton).setEnabled(false);
+					((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag()).findViewById(R.id.SaleSortButton).setEnabled(false);
 
 					
 					//loads trade based off search parameters
-					new LoadUCTTrade(((Button)((View) ((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag())).findViewById(R.id.SaleCategoryButton)).getText().toString(), 
+					new LoadUCTTrade(((Button)((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag()).findViewById(R.id.SaleCategoryButton)).getText().toString(), 
 							((EditText)findViewById(R.id.SaleSearch)).getText().toString(), "*",  "0", order[0], order[1], 0, false, true).execute();
 
 					dialog.dismiss();
@@ -2366,8 +2366,8 @@ public class Main extends Activity implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					final String item = sortFilterOption.getItem(which);
 
-					((Button)((View) ((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag())).findViewById(R.id.SaleCategoryButton)).setText(item);
-					((View) ((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag())).findViewById(R.id.SaleCategoryButton).setEnabled(false);
+					((Button)((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag()).findViewById(R.id.SaleCategoryButton)).setText(item);
+					((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag()).findViewById(R.id.SaleCategoryButton).setEnabled(false);
 
 					clearAds();
 
@@ -2407,7 +2407,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 				clearAds();
 
-				String searchCategory = ((Button)((View) ((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag())).findViewById(R.id.SaleCategoryButton)).getText().toString();
+				String searchCategory = ((Button)((View)mainContent.findViewById(R.id.SaleSortDropdown).getTag()).findViewById(R.id.SaleCategoryButton)).getText().toString();
 				String searchSummary = ((EditText)findViewById(R.id.SaleSearch)).getText().toString();
 
 				String[] sortOrder = getTradeSortOption();
@@ -3245,10 +3245,8 @@ public class Main extends Activity implements View.OnClickListener {
     }
 
     public float pixelConvertS(final int dimen) {
-        float borderSize;
         float scale = getResources().getDisplayMetrics().scaledDensity;
-        borderSize = pixelConvert(dimen)/scale;
-        return borderSize;
+        return pixelConvert(dimen)/scale;
     }
 
     /**
@@ -3852,10 +3850,9 @@ public class Main extends Activity implements View.OnClickListener {
                 }
 
                 mainContent.findViewById(R.id.SaleSearchButton).setOnClickListener(Main.this);
-                LoadUCTTrade loadUCTTrade;
                 // The search button gets a fresh task with offset 0 and clearOnLoad true, so a new
                 // search starts from the first page and replaces the list.
-                mainContent.findViewById(R.id.SaleSearchButton).setTag(new LoadTradeSearch(loadUCTTrade = new LoadUCTTrade(category, searchTerm, ownerLoc, saleStatus, order, asc, 0, false, true)));
+                mainContent.findViewById(R.id.SaleSearchButton).setTag(new LoadTradeSearch(new LoadUCTTrade(category, searchTerm, ownerLoc, saleStatus, order, asc, 0, false, true)));
 
                 mainContent.findViewById(R.id.SaleMyAdsButton).setOnClickListener(Main.this);
 
@@ -4672,13 +4669,13 @@ public class Main extends Activity implements View.OnClickListener {
                 if (schedular.hasNext() || isCancelled()) return;
             }
             if (genericResult.getSiteContentResponse().getPanes() != null){
-                GenericResult.SiteContentResponse siteContentResponse = (GenericResult.SiteContentResponse) genericResult.getSiteContentResponse();
+                GenericResult.SiteContentResponse siteContentResponse = genericResult.getSiteContentResponse();
                 initiatePaneDisplay(siteContentResponse);
             }
 
             // The second flag is true when loading failed, so a failed fetch is still reported
             // even when panes were shown.
-            setLoadingStatus(false, !((GenericResult.SiteContentResponse) genericResult.getSiteContentResponse()).getResult());
+            setLoadingStatus(false, !genericResult.getSiteContentResponse().getResult());
         }
     }
 
@@ -4712,8 +4709,7 @@ public class Main extends Activity implements View.OnClickListener {
                     panes,
                     tooling
                 );
-                GenericResult genericResult = new GenericResult(siteContentResponse);
-                return genericResult;
+                return new GenericResult(siteContentResponse);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -4728,7 +4724,7 @@ public class Main extends Activity implements View.OnClickListener {
             synchronized (schedular) {
                 if (schedular.hasNext() || isCancelled()) return;
             }
-            GenericResult.SiteContentResponse siteContentResponse = (GenericResult.SiteContentResponse) genericResult.getSiteContentResponse();
+            GenericResult.SiteContentResponse siteContentResponse = genericResult.getSiteContentResponse();
             if (siteContentResponse.getPanes() != null){
                 initiatePaneDisplay(siteContentResponse);
 

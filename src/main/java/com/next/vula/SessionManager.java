@@ -359,13 +359,11 @@ public class SessionManager {
     }
 
     public HashMap<String,String> getJammieSchedule(){
-        HashMap<String,String> temp = gson.fromJson(getResponse("https://server.example/api/v2/jammie", false), HashMap.class);
-        return temp;
+        return gson.fromJson(getResponse("https://server.example/api/v2/jammie", false), HashMap.class);
     }
 
     public HashMap<String,String> getUCTMaps(){
-        HashMap<String,String> temp = gson.fromJson(getResponse("https://server.example/api/v2/uctmaps", false), HashMap.class);
-        return temp;
+        return gson.fromJson(getResponse("https://server.example/api/v2/uctmaps", false), HashMap.class);
     }
 
     public ArrayList<VarsityNewsArticle> getVarsityNews(){

@@ -403,7 +403,7 @@ public class TradeCreate extends Activity implements OnClickListener{
 	 */
 	public float pixelConvertS(int value) {
 		float scale = getResources().getDisplayMetrics().scaledDensity;
-		return (float)(pixelConvert(value)/scale);
+		return pixelConvert(value)/scale;
 	}
 
 	public TextView getCustomTextView(String text){
@@ -412,7 +412,7 @@ public class TradeCreate extends Activity implements OnClickListener{
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextSize(pixelConvertS(AppConstants.DIALOG_TEXT_SIZE));
 		tv.setTextColor(Color.WHITE);
-		int pad=(int)pixelConvert(15);
+		int pad=pixelConvert(15);
 		tv.setPadding(pad,pad,pad,pad);
 		return tv;
 	}

@@ -35,7 +35,7 @@ public class University implements Serializable {
         University other = (University) o;
         // Asks the other object, not this one, so a subclass overriding canEqual can reject a
         // base-class instance.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
 
         Object thisUniversityName = this.getUniversityName();
         Object otherUniversityName = other.getUniversityName();
